@@ -59,8 +59,4 @@ public class ConcreteAttitude implements Attitude {
     public Quaternion getQuaternionDot() {
         return qDot;
     }
-
-    public boolean isAnalytical() {
-        return analytical;
-    }
 }
