@@ -247,8 +247,8 @@ public class XYDatasetImpl extends AbstractXYDataset<XYDataItem> implements Gaia
 		throws RuntimeException	
 	{
 		// range check
-		if (x.length + y.length + xErrors.length + yErrors.length < 4 ||
-				x.length + y.length + xErrors.length + yErrors.length != 4 * x.length) {
+		if (x.length < 1 || y.length != x.length || xErrors.length != x.length
+				|| yErrors.length != x.length) {
 			throw new RuntimeException("Input arrays should be non-empty and of equal length");
 		}
 		if (this.allowDuplicateValues) {
