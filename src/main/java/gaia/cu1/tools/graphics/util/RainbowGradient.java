@@ -26,7 +26,7 @@ public class RainbowGradient implements ColorScale, PublicCloneable, Serializabl
 
 	private final Color[] colors;
 
-	private final double[] values;
+	private double[] values;
 
 	private int[] r, g, b;
 
@@ -392,12 +392,14 @@ public class RainbowGradient implements ColorScale, PublicCloneable, Serializabl
 	}
 
 	/**
-	 * Object.clone copies fields shallowly. A clone shares the values array with its original, so
-	 * setGamma on one shifts the stops of both.
+	 * The clone gets its own copy of the values array, which setGamma changes in place, so gamma
+	 * changes on the clone leave the original's stops alone.
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		RainbowGradient clone = (RainbowGradient) super.clone();
+		clone.values = values.clone();
+		return clone;
 	}
 
 	/**
