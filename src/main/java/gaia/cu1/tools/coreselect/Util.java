@@ -27,13 +27,13 @@ public class Util {
             return Math.abs(v1 - v2) < -tol;
         }
         double v1Tmp = v1;
-        // When v1 is zero the reference becomes 0.1*tol, so tol 0.1 accepts v2 from 0.009 to
-        // 0.011. If tol is also zero nothing is close, because the division gives NaN or infinity.
+        // When v1 is zero the reference becomes 0.1*tol, so tol 0.1 accepts v2 from -0.001 to
+        // 0.001. If tol is also zero nothing is close, because the division gives NaN or infinity.
         if (v1 == 0.0) {
             v1Tmp = 0.1 * tol;
         }
 
-        return Math.abs(v1Tmp - v2) / Math.abs(v1Tmp) <= tol;
+        return Math.abs(v1 - v2) / Math.abs(v1Tmp) <= tol;
     }
 
     /**
