@@ -14,4 +14,8 @@ public class GaiaRuntimeException extends RuntimeException {
    public GaiaRuntimeException(String message, Throwable cause) {
       super(message, cause);
    }
+
+   public GaiaRuntimeException(Throwable cause) {
+      super(cause);
+   }
 }

@@ -1,0 +1,28 @@
+package gaia.cu1.tools.util;
+
+import gaia.cu1.tools.dal.ClassMap;
+import gaia.cu1.tools.dal.ClassMapImpl;
+import gaia.cu1.tools.exception.GaiaException;
+
+/**
+ * Gives the library's shared services.
+ */
+public final class GaiaFactory {
+
+   /** The shared class map, made on first use */
+   private static ClassMap classMap;
+
+   private GaiaFactory() {
+   }
+
+   /**
+    * @return the shared map between data-model interfaces and their implementations
+    * @throws GaiaException if the class map cannot be made
+    */
+   public static synchronized ClassMap getClassMap() throws GaiaException {
+      if (classMap == null) {
+         classMap = new ClassMapImpl();
+      }
+      return classMap;
+   }
+}
