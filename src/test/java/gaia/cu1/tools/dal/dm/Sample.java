@@ -1,0 +1,7 @@
+package gaia.cu1.tools.dal.dm;
+
+import gaia.cu1.tools.dm.GaiaRoot;
+
+/** A data-model interface for the class-map tests. */
+public interface Sample extends GaiaRoot {
+}
