@@ -1,17 +1,35 @@
 package gaia.cu1.tools.util;
 
+import gaia.cu1.tools.dal.ClassMap;
+import gaia.cu1.tools.dal.ClassMapImpl;
+import gaia.cu1.tools.exception.GaiaException;
+
 /**
- * Hands out the library's service objects.
+ * Gives the library's shared services.
  */
 public final class GaiaFactory {
 
-	private GaiaFactory() {
-	}
+   /** The shared class map, made on first use */
+   private static ClassMap classMap;
 
-	/**
-	 * @return a new command-line parser with nothing declared
-	 */
-	public static ArgumentParser getArgumentParser() {
-		return new ArgumentParserImpl();
-	}
+   private GaiaFactory() {
+   }
+
+   /**
+    * @return a new command-line parser with nothing declared
+    */
+   public static ArgumentParser getArgumentParser() {
+      return new ArgumentParserImpl();
+   }
+
+   /**
+    * @return the shared map between data-model interfaces and their implementations
+    * @throws GaiaException if the class map cannot be made
+    */
+   public static synchronized ClassMap getClassMap() throws GaiaException {
+      if (classMap == null) {
+         classMap = new ClassMapImpl();
+      }
+      return classMap;
+   }
 }
