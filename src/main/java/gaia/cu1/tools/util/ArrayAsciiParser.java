@@ -173,7 +173,9 @@ public class ArrayAsciiParser {
 				// Declaring elementDelimiter as allowed characters keeps it inside a row token.
 				// The outer converter then splits only on the row delimiter and hands each whole
 				// row to arrayConverter. For example "1,2;3" with "," and ";" gives {{1,2},{3}}.
-				matrixConverter.setAllowedChars(elementDelimiter.toCharArray());
+				// setAllowedChars replaces beanutils' default '.' and '-', so they are listed
+				// again: a row may start with a negative number, as in "-1,2;3".
+				matrixConverter.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				result = matrixConverter.convert(short[][].class, s);
 			} 
 			else if (c.equals(int.class)) { // array of integers
@@ -181,7 +183,7 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter = new ArrayConverter(int[].class, intConverter);
 				matrixConverter = new ArrayConverter(int[][].class, arrayConverter);
 				matrixConverter.setDelimiter(element2DimDelimiter.charAt(0));
-				matrixConverter.setAllowedChars(elementDelimiter.toCharArray());
+				matrixConverter.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				result = matrixConverter.convert(int[][].class, s);
 			} 
 			else if (c.equals(double.class)) { // array of doubles
@@ -189,7 +191,7 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter = new ArrayConverter(double[].class, doubleConverter);
 				matrixConverter = new ArrayConverter(double[][].class, arrayConverter);
 				matrixConverter.setDelimiter(element2DimDelimiter.charAt(0));
-				matrixConverter.setAllowedChars(elementDelimiter.toCharArray());
+				matrixConverter.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				result = matrixConverter.convert(double[][].class, s);
 			} 
 			else if (c.equals(byte.class)) { // array of bytes
@@ -197,7 +199,7 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter = new ArrayConverter(byte[].class, byteConverter);
 				matrixConverter = new ArrayConverter(byte[][].class, arrayConverter);
 				matrixConverter.setDelimiter(element2DimDelimiter.charAt(0));
-				matrixConverter.setAllowedChars(elementDelimiter.toCharArray());
+				matrixConverter.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				result = matrixConverter.convert(byte[][].class, s);
 			} 
 			else if (c.equals(boolean.class)) { // array of booleans
@@ -205,7 +207,7 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter = new ArrayConverter(boolean[].class, booleanConverter);
 				matrixConverter = new ArrayConverter(boolean[][].class, arrayConverter);
 				matrixConverter.setDelimiter(element2DimDelimiter.charAt(0));
-				matrixConverter.setAllowedChars(elementDelimiter.toCharArray());
+				matrixConverter.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				result = matrixConverter.convert(boolean[][].class, s);
 			} 
 			else if (c.equals(long.class)) { // array of longs
@@ -213,7 +215,7 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter = new ArrayConverter(long[].class, longConverter);
 				matrixConverter = new ArrayConverter(long[][].class, arrayConverter);
 				matrixConverter.setDelimiter(element2DimDelimiter.charAt(0));
-				matrixConverter.setAllowedChars(elementDelimiter.toCharArray());
+				matrixConverter.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				result = matrixConverter.convert(long[][].class, s);
 			} 
 			else if (c.equals(float.class)) { // array of floats
@@ -221,7 +223,7 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter = new ArrayConverter(float[].class, floatConverter);
 				matrixConverter = new ArrayConverter(float[][].class, arrayConverter);
 				matrixConverter.setDelimiter(element2DimDelimiter.charAt(0));
-				matrixConverter.setAllowedChars(elementDelimiter.toCharArray());
+				matrixConverter.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				result = matrixConverter.convert(float[][].class, s);
 			} 
 			else if (c.equals(char.class)) { // array of chars 
@@ -229,7 +231,7 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter = new ArrayConverter(char[].class, caracterConverter);
 				matrixConverter = new ArrayConverter(char[][].class, arrayConverter);
 				matrixConverter.setDelimiter(element2DimDelimiter.charAt(0));
-				matrixConverter.setAllowedChars(elementDelimiter.toCharArray());
+				matrixConverter.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				result = matrixConverter.convert(char[][].class, s);
 			}
 			// Stays null when c is not one of the eight primitive classes, so wrapper types such
@@ -264,18 +266,20 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter1 = new ArrayConverter(short[].class, intConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(short[][].class, arrayConverter1);
 				// The two inner levels are set up as in parse2DimArray: rows split on
-				// element2DimDelimiter, with the element delimiter kept inside each row token.
+				// element2DimDelimiter, with the element delimiter, '.' and '-' kept inside each
+				// row token.
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
-				arrayConverter2.setAllowedChars(elementDelimiter.toCharArray());
+				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				matrixConverter = new ArrayConverter(short[][][].class, arrayConverter2);
 				matrixConverter.setDelimiter(element3DimDelimiter.charAt(0));
 				// The outermost converter splits 2D blocks on the first character of
 				// element3DimDelimiter. It must treat the first characters of both inner
 				// delimiters as allowed characters so that each whole 2D block reaches
-				// arrayConverter2 as one token. Unlike the 2D case, only the first character of
+				// arrayConverter2 as one token, beside '.' and '-' so that a block may start with
+				// a negative number. Unlike the 2D case, only the first character of
 				// elementDelimiter is allowed here. For example "1,2;3|4" with ",", ";" and "|"
 				// gives {{{1,2},{3}},{{4}}}.
-				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0) };
+				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0), '.', '-' };
 				matrixConverter.setAllowedChars(allowedChars);
 				result = matrixConverter.convert(short[][][].class, s);
 			} 
@@ -284,10 +288,10 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter1 = new ArrayConverter(int[].class, intConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(int[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
-				arrayConverter2.setAllowedChars(elementDelimiter.toCharArray());
+				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				matrixConverter = new ArrayConverter(int[][][].class, arrayConverter2);
 				matrixConverter.setDelimiter(element3DimDelimiter.charAt(0));
-				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0) };
+				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0), '.', '-' };
 				matrixConverter.setAllowedChars(allowedChars);
 				result = matrixConverter.convert(int[][][].class, s);
 			} 
@@ -296,10 +300,10 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter1 = new ArrayConverter(double[].class, intConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(double[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
-				arrayConverter2.setAllowedChars(elementDelimiter.toCharArray());
+				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				matrixConverter = new ArrayConverter(double[][][].class, arrayConverter2);
 				matrixConverter.setDelimiter(element3DimDelimiter.charAt(0));
-				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0) };
+				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0), '.', '-' };
 				matrixConverter.setAllowedChars(allowedChars);
 				result = matrixConverter.convert(double[][][].class, s);
 			} 
@@ -308,10 +312,10 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter1 = new ArrayConverter(byte[].class, intConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(byte[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
-				arrayConverter2.setAllowedChars(elementDelimiter.toCharArray());
+				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				matrixConverter = new ArrayConverter(byte[][][].class, arrayConverter2);
 				matrixConverter.setDelimiter(element3DimDelimiter.charAt(0));
-				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0) };
+				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0), '.', '-' };
 				matrixConverter.setAllowedChars(allowedChars);
 				result = matrixConverter.convert(byte[][][].class, s);
 			} 
@@ -320,10 +324,10 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter1 = new ArrayConverter(boolean[].class, intConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(boolean[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
-				arrayConverter2.setAllowedChars(elementDelimiter.toCharArray());
+				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				matrixConverter = new ArrayConverter(boolean[][][].class, arrayConverter2);
 				matrixConverter.setDelimiter(element3DimDelimiter.charAt(0));
-				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0) };
+				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0), '.', '-' };
 				matrixConverter.setAllowedChars(allowedChars);
 				result = matrixConverter.convert(boolean[][][].class, s);
 			} 
@@ -332,10 +336,10 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter1 = new ArrayConverter(long[].class, intConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(long[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
-				arrayConverter2.setAllowedChars(elementDelimiter.toCharArray());
+				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				matrixConverter = new ArrayConverter(long[][][].class, arrayConverter2);
 				matrixConverter.setDelimiter(element3DimDelimiter.charAt(0));
-				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0) };
+				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0), '.', '-' };
 				matrixConverter.setAllowedChars(allowedChars);
 				result = matrixConverter.convert(long[][][].class, s);
 			} 
@@ -344,10 +348,10 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter1 = new ArrayConverter(float[].class, intConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(float[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
-				arrayConverter2.setAllowedChars(elementDelimiter.toCharArray());
+				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				matrixConverter = new ArrayConverter(float[][][].class, arrayConverter2);
 				matrixConverter.setDelimiter(element3DimDelimiter.charAt(0));
-				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0) };
+				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0), '.', '-' };
 				matrixConverter.setAllowedChars(allowedChars);
 				result = matrixConverter.convert(float[][][].class, s);
 			} 
@@ -356,10 +360,10 @@ public class ArrayAsciiParser {
 				ArrayConverter arrayConverter1 = new ArrayConverter(char[].class, caracterConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(char[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
-				arrayConverter2.setAllowedChars(elementDelimiter.toCharArray());
+				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
 				matrixConverter = new ArrayConverter(char[][][].class, arrayConverter2);
 				matrixConverter.setDelimiter(element3DimDelimiter.charAt(0));
-				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0) };
+				char[] allowedChars = { elementDelimiter.charAt(0), element2DimDelimiter.charAt(0), '.', '-' };
 				matrixConverter.setAllowedChars(allowedChars);
 				result = matrixConverter.convert(char[][][].class, s);
 			}

@@ -79,8 +79,9 @@ public class StarDensityMagnitudes {
      * @return magnitude bin index
      */
     public int getMagBinIdx(double magBinEnd) {
-        // With a minimum of 4.0 and width 0.5, the value 6.0 gives round(4.0) = 4.
-        return (int) Math.round((magBinEnd - getMinimum()) / getBinSize());
+        // With a minimum of 4.0 and width 0.5, the end 6.0 gives round(4.0) - 1 = 3, the bin
+        // from 5.5 to 6.0.
+        return (int) Math.round((magBinEnd - getMinimum()) / getBinSize()) - 1;
     }
 
     /**

@@ -31,6 +31,22 @@ public class GVector2d {
    }
 
    /**
+    * @return the Euclidean length
+    */
+   public double norm() {
+      return Math.hypot(x, y);
+   }
+
+   /**
+    * Scales this vector to unit length.
+    */
+   public void normalize() {
+      double n = norm();
+      x /= n;
+      y /= n;
+   }
+
+   /**
     * @return a new vector a - b
     */
    public static GVector2d sub(GVector2d a, GVector2d b) {
