@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import gaia.cu1.tools.dal.file.fits.GaiaFitsHeader;
 import gaia.cu1.tools.exception.GaiaDataAccessException;
+import gaia.cu1.tools.exception.GaiaException;
+import gaia.cu1.tools.exception.GaiaNumericException;
+import gaia.cu1.tools.numeric.algebra.GVector2d;
 
 import java.io.File;
 
@@ -78,6 +81,24 @@ public class ImageTest {
    }
 
    @Test
+   public void symmetriesRotationAndDrawing() throws Exception {
+      Image im = grid();
+      assertArrayEquals(new double[] { 10, 11, 12, 0, 1, 2 }, im.symetry(-1).to1DRealArray(), 0);
+      assertArrayEquals(new double[] { 12, 11, 10, 2, 1, 0 }, im.symetry(0).to1DRealArray(), 0);
+      assertArrayEquals(new double[] { 2, 1, 0, 12, 11, 10 }, im.symetry(1).to1DRealArray(), 0);
+      try {
+         im.symetry(2);
+         fail("unknown symmetry must throw");
+      } catch (GaiaNumericException expected) {
+      }
+      Image square = new Image(new double[][] { { 1, 2, 3 }, { 4, 5, 6 }, { 7, 8, 9 } });
+      assertArrayEquals(square.symetry(0).to1DRealArray(), square.rotate(Math.PI).to1DRealArray(), 1e-9);
+      Image canvas = new Image(3, 2);
+      canvas.drawLine(new GVector2d(1, 2), new GVector2d(3, 2));
+      assertArrayEquals(new double[] { 0, 0, 0, 1e5, 1e5, 1e5 }, canvas.to1DRealArray(), 0);
+   }
+
+   @Test
    public void resampleKeepsTheFluxAndTheCentre() throws Exception {
       Image delta = new Image(5, 5);
       delta.getData()[2][2] = 7;
@@ -94,7 +115,7 @@ public class ImageTest {
       try {
          delta.resample(20, 0, 1);
          fail("an offset past the image must throw");
-      } catch (gaia.cu1.tools.exception.GaiaException expected) {
+      } catch (GaiaException expected) {
       }
    }
 
