@@ -3,6 +3,7 @@ package gaia.cu1.tools.util;
 import gaia.cu1.tools.dal.ClassMap;
 import gaia.cu1.tools.dal.ClassMapImpl;
 import gaia.cu1.tools.exception.GaiaException;
+import gaia.cu1.tools.util.solutionid.SolutionIdFactory;
 
 /**
  * Gives the library's shared services.
@@ -11,6 +12,9 @@ public final class GaiaFactory {
 
    /** The shared class map, made on first use */
    private static ClassMap classMap;
+
+   /** The shared solution id factory */
+   private static final SolutionIdFactory solutionIdFactory = new SolutionIdFactory();
 
    private GaiaFactory() {
    }
@@ -31,5 +35,12 @@ public final class GaiaFactory {
          classMap = new ClassMapImpl();
       }
       return classMap;
+   }
+
+   /**
+    * @return the shared factory of solution ids
+    */
+   public static SolutionIdFactory getSolutionIdFactory() {
+      return solutionIdFactory;
    }
 }
