@@ -10,7 +10,7 @@ public interface VectorFunctors {
 
   public static class GetElement extends VectorNode {
     public GetElement(VectorNode v1, OpNode c1) {
-      if (v1.isConst) {
+      if (v1.isConst && c1.isConst()) {
         // The int cast truncates the index, so 1.9 reads element 1.
         value = v1.getVector().get((int)c1.evalArith());
         isConst = true;
@@ -33,7 +33,6 @@ public interface VectorFunctors {
         value = v1.getVector().dot(v2.getVector());
         isConst = true;
       } else {
-        value = v1.getVector().dot(v2.getVector());
         this.addChildren(v1,v2 );
         this.setArithmetic(true);
       }
@@ -135,7 +134,7 @@ public interface VectorFunctors {
   public static class MultArrayByNumber extends VectorNode {
     public MultArrayByNumber(VectorNode l, OpNode num) {
       if (l.isConst && num.isConst()) {
-        vec = l.getVector().scale(num.evalArith());
+        vec = new GVector3d(l.getVector()).scale(num.evalArith());
         isConst = true;
       } else {
         this.addChildren(l,num);
@@ -156,7 +155,7 @@ public interface VectorFunctors {
  public static class NegativeArray extends VectorNode {
     public NegativeArray(VectorNode l ) {
       if (l.isConst) {
-        vec = l.getVector().scale(-1.0);
+        vec = new GVector3d(l.getVector()).scale(-1.0);
         isConst = true;
       } else {
         this.addChildren(l);
@@ -177,7 +176,7 @@ public interface VectorFunctors {
   public static class DivArrayByNumber extends VectorNode {
     public DivArrayByNumber(VectorNode l, OpNode num) {
       if (l.isConst && num.isConst()) {
-        vec = l.getVector().scale(1.0 / num.evalArith());
+        vec = new GVector3d(l.getVector()).scale(1.0 / num.evalArith());
         isConst = true;
       } else {
         this.addChildren(l,num);

@@ -92,4 +92,35 @@ public class VectorFunctorsTest {
         assertVector(0, 2, 3, v);
         assertVector(4, 5, 6, (VectorNode) w);
     }
+    @Test
+    public void getElementFoldsOnlyWhenTheIndexIsConstantToo() {
+        NumericLiteral k = new NumericLiteral();
+        OpNode unset = new GetElement(c(10, 20, 30), k);
+        assertFalse(unset.isConst());
+        k.setValue(0);
+        OpNode g = new GetElement(c(10, 20, 30), k);
+        k.setValue(2);
+        assertEquals(30.0, g.evalArith(), 0.0);
+        assertEquals(30.0, unset.evalArith(), 0.0);
+    }
+
+    @Test
+    public void scalarProductOverUnsetVariablesWaitsForTheirValues() {
+        NumericLiteral x = new NumericLiteral();
+        NumericLiteral y = new NumericLiteral();
+        OpNode dot = new ScalarProduct(new VectorNode.Components(x, y, n(1)), c(1, 2, 3));
+        x.setValue(4);
+        y.setValue(5);
+        assertEquals(17.0, dot.evalArith(), 0.0);
+    }
+
+    @Test
+    public void foldingLeavesTheOperandUnchanged() {
+        GVector3d g = new GVector3d(1, 2, 3);
+        VectorNode c = new VectorNode.Constant(g);
+        assertVector(3, 6, 9, new Summation(c, new MultArrayByNumber(c, n(2))));
+        assertVector(-1, -2, -3, new NegativeArray(c));
+        assertVector(0.5, 1, 1.5, new DivArrayByNumber(c, n(2)));
+        assertVector(1, 2, 3, c);
+    }
 }

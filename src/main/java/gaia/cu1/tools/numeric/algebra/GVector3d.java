@@ -20,6 +20,11 @@ public class GVector3d {
       set(x, y, z);
    }
 
+   /** A copy of v. */
+   public GVector3d(GVector3d v) {
+      set(v.x, v.y, v.z);
+   }
+
    public double x() {
       return x;
    }
