@@ -1218,10 +1218,10 @@ public class Image {
 
         ixs2 = 0;
         // Output columns that would map to a negative input position are skipped. For xs1 = -3 and
-        // osamp = 2, dix2 = (int) 2.5 = 2, so the first two output columns stay zero and xs1
-        // becomes 1.
+        // osamp = 2, dix2 = ceil(1.5) = 2, so the first two output columns stay zero and xs1
+        // becomes 1; for xs1 = -1 and osamp = 1, only the first one is skipped.
         if (xs1 < 0.0) {
-            dix2 = (int) (1 - xs1 / osamp);
+            dix2 = (int) Math.ceil(-xs1 / osamp);
             if (dix2 >= w2) {
                 throw new GaiaException("dix2 > w2");
             }
@@ -1251,7 +1251,7 @@ public class Image {
 
         iys2 = 0;
         if (ys1 < 0.0) {
-            diy2 = (int) (1 - ys1 / osamp);
+            diy2 = (int) Math.ceil(-ys1 / osamp);
             if (diy2 >= h2) {
                 throw new GaiaException("diy2 > h2");
             }

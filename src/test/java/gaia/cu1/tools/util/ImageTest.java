@@ -112,6 +112,15 @@ public class ImageTest {
       Image half = flat.resample(0, 0, 2);
       assertEquals(7, half.getSizeX());
       assertEquals(100, half.getSum(), 1e-9);
+      Image ones = new Image(5, 5);
+      ones.setAllValues(1);
+      // no shift: output column and row 0 map to input -1, 1 to 5 map to input 0 to 4
+      double[][] block = ones.resample(0, 0, 1).getData();
+      for (int y = 0; y < 7; y++) {
+         for (int x = 0; x < 7; x++) {
+            assertEquals(x > 0 && x < 6 && y > 0 && y < 6 ? 1 : 0, block[y][x], 1e-12);
+         }
+      }
       try {
          delta.resample(20, 0, 1);
          fail("an offset past the image must throw");
