@@ -194,6 +194,7 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
     public FullGaiaRelativityModel(double accuracy) throws GaiaInvalidDataException {
         modelConstants = GaiaRelativityModelConstants.getGaiaRelativityModelConstants(accuracy);
         createFields();
+        this.accuracy = modelConstants.getMaxAccuracy(); // the accuracy these constants were built for
     }
 
     /**
@@ -225,6 +226,7 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
         modelConstants = GaiaRelativityModelConstants.getGaiaRelativityModelConstants(accuracy,
                 rulesMono, rulesQuad);
         createFields();
+        this.accuracy = modelConstants.getMaxAccuracy(); // the accuracy these constants were built for
     }
 
     /**
@@ -325,13 +327,12 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
         try {
             observerPosition = observer.getPosition(obsTime);
             observerVelocity = observer.getVelocity(obsTime);
-        } catch (Exception e) { // catch every exception at once, to handle here and avoid
-                                // throwing it
+        } catch (Exception e) { // catch every exception at once, to handle here
             logger.error("Could not calculate observer ephemeris for time {}", obsTime, e);
+            throw new GaiaFailure("Could not calculate observer ephemeris for time " + obsTime, e);
         }
-        // The flag is set even when the lookup failed. The previous observerPosition and
-        // observerVelocity then stay in use, with no retry until setTime or setObserverEphemeris
-        // clears the flag.
+        // Reached only when the lookup succeeded; after a failure the flag stays clear, so the
+        // next direction call tries again.
         observerEphemerisUpdated = true;
     }
 
@@ -377,12 +378,12 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
                     // at obsTime.
                     pos = body.getPosition(retardedTime); // position at retarded time
                  // velocity is attained at time of observation
-                } catch (Exception e) { // catch every exception at once, to handle here and avoid
-                                        // throwing it
+                } catch (Exception e) { // catch every exception at once, to handle here
                     logger.error(
                             "Could not calculate the ephemeris for body {} for retarded time {}",
                             body.getSolarSystemBody(), Arrays.toString(obsTime.getJulianDayNumber()),
                             e);
+                    throw e; // pos is observer-relative here, not a body position
                 }
             }
 
@@ -401,10 +402,11 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
                 storageContainer.velocities.put(body.getSolarSystemBody(), vel);
             }
 
-        } catch (Exception e) { // catch every exception at once, to handle here and avoid throwing
-                                // it
+        } catch (Exception e) { // catch every exception at once, to handle here
             logger.error("Could not calculate the ephemeris for body {} for time {}",
                     body.getSolarSystemBody(), obsTime, e);
+            throw new GaiaFailure("Could not calculate the ephemeris for body "
+                    + body.getSolarSystemBody() + " for time " + obsTime, e);
         }
     }
 
@@ -820,6 +822,7 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
             xsun = modelConstants.getSun().getPosition(obsTime);
         } catch (Exception e) {
             logger.error("Could not calculate the position of the Sun for time {}", obsTime, e);
+            throw new GaiaFailure("Could not calculate the position of the Sun for time " + obsTime, e);
         }
         return modelConstants.getSun().getGM() / xsun.sub(observerPosition).norm(); // GM over distance
                                                                         // to the Sun
@@ -888,7 +891,8 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
             }
         }
 
-        GVector3d dsigma = dsigmaMono.add(dsigmaQuad.scale(1.0 + q1)); // total deflection
+        // each dsQ was already scaled by (1+q1) above
+        GVector3d dsigma = dsigmaMono.add(dsigmaQuad); // total deflection
         if (globalEnabled) { // global parameters part
             Boolean fl = globalPartialsFlags.get(GremBaseGlobalParameter.PPN_Gamma1);
             if (fl != null && fl) { // store dgammaMinus1 (derivative)
@@ -957,11 +961,11 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
                     // saved for dsigmaQuad
                 }
                 return dsigma;
-            } catch (Exception e) { // catch every exception at once, to handle here and avoid
-                                    // throwing it
+            } catch (Exception e) { // catch every exception at once, to handle here
                 logger.error("Could not calculate the ephemeris for body {} for time {}",
                         body.getSolarSystemBody(), obsTime, e);
-                return null;
+                throw new GaiaFailure("Could not calculate the ephemeris for body "
+                        + body.getSolarSystemBody() + " for time " + obsTime, e);
             }
         }
         return new GVector3d(0.0);
@@ -1041,10 +1045,12 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
         double olddiff = 1.0;
         double diff; // differential quantities (distance between iterations)
         // diff is the squared cross product of successive estimates, roughly the squared angle
-        // between them, and is compared with squares of accuracy. Iteration goes on until the step
-        // is below accuracy/2 (eps1 = eps/4). A warning is raised only when the step stays above
-        // accuracy. Example: accuracy 2 gives eps 4 and eps1 1.
-        double eps = accuracy * accuracy;
+        // between them in radians, and is compared with squares of accuracy taken to radians.
+        // Iteration goes on until the step is below accuracy/2 (eps1 = eps/4). A warning is raised
+        // only when the step stays above accuracy. Example: accuracy 2 muas (9.7e-12 rad) gives
+        // eps 9.4e-23 and eps1 2.4e-23.
+        double accuracyRad = accuracy / (1000.0 * GremParameters.RADTOMAS); // muas to radians
+        double eps = accuracyRad * accuracyRad;
         double eps1 = eps / 4.0;
 
         if (!observerEphemerisUpdated) {
@@ -1076,9 +1082,9 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
         } while (diff >= eps1);
 
         if (diff > eps) {
-            // The reported accuracy is the size of the last step, sqrt(diff); public callers
-            // attach it to the returned ExtendedVector.
-            achievedAccuracy = Math.sqrt(diff);
+            // The reported accuracy is the size of the last step, sqrt(diff), in muas; public
+            // callers attach it to the returned ExtendedVector.
+            achievedAccuracy = Math.sqrt(diff) * 1000.0 * GremParameters.RADTOMAS;
             logger.warn("lower accuracy achieved: {} while {} was requested...", achievedAccuracy,
                     accuracy);
         }
@@ -1109,6 +1115,14 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
             }
             if (body.isQuadNeeded()) {
                 dk.add(dkQuad(body, k, R, xs));
+            }
+        }
+
+        if (globalEnabled) { // global parameters part
+            Boolean fl = globalPartialsFlags.get(GremBaseGlobalParameter.PPN_Gamma1);
+            if (fl != null && fl) { // store dgammaMinus1 (derivative), read by n2s
+                storageContainer.derivatives.put(GremBaseGlobalParameter.PPN_Gamma1,
+                        Util.makeDerivative(dk, gammaPlus1));
             }
         }
 
