@@ -211,6 +211,7 @@ public class FullGaiaRelativityModelSD {
 	public FullGaiaRelativityModelSD(double accuracy) throws GaiaInvalidDataException {
 		this.modelConstants = GaiaRelativityModelConstants.getGaiaRelativityModelConstants(accuracy);
 		createFields();
+		this.accuracy = modelConstants.getMaxAccuracy(); // the accuracy these constants were built for
 	}
 
 	/**
@@ -238,6 +239,7 @@ public class FullGaiaRelativityModelSD {
 	public FullGaiaRelativityModelSD(double accuracy, SetOfRules rulesMono, SetOfRules rulesQuad) throws GaiaInvalidDataException {
 		this.modelConstants = GaiaRelativityModelConstants.getGaiaRelativityModelConstants(accuracy, rulesMono, rulesQuad);
 		createFields();
+		this.accuracy = modelConstants.getMaxAccuracy(); // the accuracy these constants were built for
 	}
 
 	/**
@@ -345,9 +347,9 @@ public class FullGaiaRelativityModelSD {
 
 		} catch (Exception e) {
 			logger.error("Could not calculate observer ephemeris for time "+obsTime.toString(),e);
+			throw new GaiaFailure(e);
 		}
-		// Set even after a failure, so the previous vectors (zero at first) stay in use until
-		// setTime or setObserverEphemeris clears the flag.
+		// Set only after a successful lookup; after a failure the next call tries again.
 		observerEphemerisUpdated = true;
 	}
 
@@ -381,6 +383,7 @@ public class FullGaiaRelativityModelSD {
 					pos  = body.getPosition(retardedTime);
 				} catch ( Exception e) {
 					logger.error("Could not calculate the ephemeris for body "+body.getSolarSystemBody().toString()+" for retarded time "+Arrays.toString(obsTime.getJulianDayNumber()),e);
+					throw e; // pos is observer-relative here, not a body position
 				}
 			}
 
@@ -390,9 +393,10 @@ public class FullGaiaRelativityModelSD {
 			// the same convention as rA in dsigmaMono.
 			bodyPosition.sub(observerPosition).negate();
 		} catch (Exception e) {
-			// On failure the exception is only logged, and bodyPosition may keep the value the
-			// caller passed in, which is zero for every caller here.
+			// On failure bodyPosition may still hold the zero the caller passed in, so the
+			// failure is raised rather than returned.
 			logger.error("Could not calculate the ephemeris for body "+body.getSolarSystemBody().toString()+" for time "+obsTime.toString(),e) ;
+			throw new GaiaFailure(e);
 		}
 	}
 
@@ -655,9 +659,9 @@ public class FullGaiaRelativityModelSD {
 			xsun = modelConstants.getSun().getPosition(obsTime);
 		} catch (Exception e) {
 			logger.error("Could not calculate the position of the Sun for time "+obsTime.toString(),e);
+			throw new GaiaFailure(e);
 		}
-		// GM over the Sun-observer distance, without the 1/c^2 in POTENTIAL_FOR_NOMINAL_ORBIT. If
-		// the Sun position fails, xsun stays zero and the distance becomes |observerPosition|.
+		// GM over the Sun-observer distance, without the 1/c^2 in POTENTIAL_FOR_NOMINAL_ORBIT.
 		return modelConstants.getSun().getGM()/xsun.sub(this.observerPosition).norm();
 	}
 
@@ -750,6 +754,7 @@ public class FullGaiaRelativityModelSD {
 			}
 			catch (Exception e) {
 				logger.error("Could not calculate the ephemeris for body "+body.getSolarSystemBody().toString()+" for time "+obsTime.toString(),e) ;
+				throw new GaiaFailure(e);
 			}
 		}
 		return dsigma;
