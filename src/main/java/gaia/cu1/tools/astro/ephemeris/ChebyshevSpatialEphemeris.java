@@ -451,6 +451,7 @@ public class ChebyshevSpatialEphemeris implements SpatialEphemeris {
 			this.endTime = new GaiaTime().setElapsedNs(TimeScale.TCB, endTimeNs);
 		} catch (FitsException e) {
 			logger.error("Problems with the fits", e);
+			throw new IOException("Problems with the fits", e);
 		}
 	}
 
