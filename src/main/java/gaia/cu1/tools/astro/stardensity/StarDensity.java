@@ -661,8 +661,8 @@ public class StarDensity {
             throw new GaiaException("Problem loading multidim from gpdb", e);
         }
 
-        // Open FITS file
-        try {
+        // Open FITS file; try-with-resources closes it and its stream on every path
+        try (file) {
             // HDU 1 holds the magnitude grid. HDU 2 holds the per-pixel columns: HTM ID (0), area
             // (1), alpha (2), delta (3) and densities (6).
             BinaryTableHDU myTable = (BinaryTableHDU) file.getHDU(1);
