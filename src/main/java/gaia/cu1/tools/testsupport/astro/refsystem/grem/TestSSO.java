@@ -8,6 +8,7 @@ import gaia.cu1.tools.astro.refsystem.SolarSystemObject;
 import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.exception.GaiaInvalidDataException;
+import gaia.cu1.tools.exception.GaiaRuntimeException;
 import gaia.cu1.tools.numeric.algebra.GVector3d;
 import gaia.cu1.tools.time.GaiaTime;
 import gaia.cu1.tools.util.GaiaFactory;
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * A solar system object for tests, with two modes. Mode 0 follows the Mercury ephemeris with
- * positions multiplied by 100. Mode 1 moves in a straight line from r0 at reference time t0 with
+ * positions and velocities multiplied by 100. Mode 1 moves in a straight line from r0 at reference time t0 with
  * constant velocity v0.
  */
 public class TestSSO extends GaiaRootImpl implements SolarSystemObject {
@@ -112,18 +113,19 @@ public class TestSSO extends GaiaRootImpl implements SolarSystemObject {
      * @param body
      */
     public void assignEphemeris(Body body) {
-        // If the provider throws, the error is logged and the ephemeris is left null.
+        // If the provider throws, the error is logged and raised unchecked.
         Ephemeris eph = null;
         try {
             eph = GaiaFactory.getEphemerisProvider().getEphemeris(body);
         } catch (GaiaException e) {
             logger.error("Cannot initialize ephemeris for the body " + body.toString(), e);
+            throw new GaiaRuntimeException("Cannot initialize ephemeris for the body " + body, e);
         }
         this.ephemeris = eph;
     }
 
     /** 
-     * Creates a SSO using the ephemeris of Mercury, with positions scaled by 100.
+     * Creates a SSO using the ephemeris of Mercury, with positions and velocities scaled by 100.
      */
     public TestSSO() {
         assignEphemeris(Body.MERCURY);
@@ -154,10 +156,11 @@ public class TestSSO extends GaiaRootImpl implements SolarSystemObject {
         try {
             gaiaEphem = GaiaFactory.getGaiaEphemeris();
             // Shifts the point from Gaia-centred to the frame of the Gaia ephemeris. If that
-            // ephemeris fails, the error is logged and r0 stays relative to Gaia.
+            // ephemeris fails, the error is logged and raised unchecked.
             r0.add(gaiaEphem.getPosition(t));
         } catch (GaiaException e) {
             logger.error("Cannot initialize Gaia ephemeris", e);
+            throw new GaiaRuntimeException("Cannot initialize Gaia ephemeris", e);
         }
         // reference time corrected for the light travel time
         t0 = t.toTcb().getElapsedNanoSecs()
@@ -170,12 +173,13 @@ public class TestSSO extends GaiaRootImpl implements SolarSystemObject {
         if (this.mode == 0) {
             try {
                 // Mode 0 returns the ephemeris position multiplied by 100. An invalid-data failure
-                // is logged and the zero vector is returned.
+                // is logged and raised unchecked.
                 res = this.ephemeris.getPosition(time).scale(100.0);
 
             } catch (GaiaInvalidDataException e) {
                 logger.error("Cannot compute position for " + time, e);
                 e.printStackTrace();
+                throw new GaiaRuntimeException("Cannot compute position for " + time, e);
             }
         } else if (this.mode == 1) {
             // Linear motion r0 + v0 * (t - t0), with the nanosecond difference turned into
@@ -192,11 +196,13 @@ public class TestSSO extends GaiaRootImpl implements SolarSystemObject {
         GVector3d res = new GVector3d(0.0);
         if (this.mode == 0) {
             try {
-                // An invalid-data failure is logged and the zero vector is returned.
-                res = this.ephemeris.getVelocity(time).scale(1.0);
+                // Scaled by 100 like the position. An invalid-data failure is logged and raised
+                // unchecked.
+                res = this.ephemeris.getVelocity(time).scale(100.0);
             } catch (GaiaInvalidDataException e) {
                 logger.error("Cannot compute velocity for " + time, e);
                 e.printStackTrace();
+                throw new GaiaRuntimeException("Cannot compute velocity for " + time, e);
             }
         } else if (this.mode == 1) {
             // Constant velocity, matching the linear motion used in getPosition.

@@ -6,6 +6,7 @@ import gaia.cu1.tools.astro.refsystem.SolarSystemObject;
 import gaia.cu1.tools.dmimpl.GaiaRootImpl;
 import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.exception.GaiaInvalidDataException;
+import gaia.cu1.tools.exception.GaiaRuntimeException;
 import gaia.cu1.tools.numeric.algebra.GVector3d;
 import gaia.cu1.tools.time.GaiaTime;
 import gaia.cu1.tools.util.GaiaFactory;
@@ -86,12 +87,13 @@ public class TestSSODeflector extends GaiaRootImpl implements SolarSystemObject 
      * @param body
      */
     public void assignEphemeris(Body body) {
-        // If the provider throws, the error is logged and the ephemeris is left null.
+        // If the provider throws, the error is logged and raised unchecked.
         Ephemeris eph = null;
         try {
             eph = GaiaFactory.getEphemerisProvider().getEphemeris(body);
         } catch (GaiaException e) {
             logger.error("Cannot initialize ephemeris for the body " + body.toString(), e);
+            throw new GaiaRuntimeException("Cannot initialize ephemeris for the body " + body, e);
         }
         this.ephemeris = eph;
     }
@@ -116,12 +118,13 @@ public class TestSSODeflector extends GaiaRootImpl implements SolarSystemObject 
     public GVector3d getPosition(GaiaTime time) {
         GVector3d res = new GVector3d(0.0);
         try {
-            // Returned as the ephemeris gives it. An invalid-data failure is logged and the zero
-            // vector is returned.
+            // Returned as the ephemeris gives it. An invalid-data failure is logged and raised
+            // unchecked.
             res = this.ephemeris.getPosition(time);
         } catch (GaiaInvalidDataException e) {
             logger.error("Cannot compute position for " + time, e);
             e.printStackTrace();
+            throw new GaiaRuntimeException("Cannot compute position for " + time, e);
         }
         return res;
     }
@@ -130,12 +133,13 @@ public class TestSSODeflector extends GaiaRootImpl implements SolarSystemObject 
     public GVector3d getVelocity(GaiaTime time) {
         GVector3d res = new GVector3d(0.0);
         try {
-            // Returned as the ephemeris gives it. An invalid-data failure is logged and the zero
-            // vector is returned.
+            // Returned as the ephemeris gives it. An invalid-data failure is logged and raised
+            // unchecked.
             res = this.ephemeris.getVelocity(time);
         } catch (GaiaInvalidDataException e) {
             logger.error("Cannot compute velocity for " + time, e);
             e.printStackTrace();
+            throw new GaiaRuntimeException("Cannot compute velocity for " + time, e);
         }
         return res;
     }
