@@ -20,8 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * A solar system object for tests, with two modes. Mode 0 follows the Mercury ephemeris with
- * positions and velocities multiplied by 100. Mode 1 moves in a straight line from r0 at reference time t0 with
- * constant velocity v0.
+ * positions and velocities multiplied by 100. Mode 1 moves in a straight line from r0 at reference
+ * time t0 with constant velocity v0.
  */
 public class TestSSO extends GaiaRootImpl implements SolarSystemObject {
 
