@@ -365,12 +365,8 @@ public interface RegionFunc {
                 return phi1 <= phi && phi2 >= phi;
             } else {
                 // In the case phi1 > phi2 the sector wraps across +/-pi:
-                // positive angles must be >= phi1, the others <= phi2
-                if (phi > 0.0) {
-                    return phi >= phi1;
-                } else {
-                    return phi <= phi2;
-                }
+                // an angle is inside when it is >= phi1 or <= phi2, whatever its sign
+                return phi >= phi1 || phi <= phi2;
             }
         }
     }

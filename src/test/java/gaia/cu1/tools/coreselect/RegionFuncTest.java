@@ -73,6 +73,10 @@ public class RegionFuncTest {
         assertFalse(in("pie", 0, 0, 135, -135, 1, 0));
         assertTrue(in("pie", 0, 0, 270, 0, 0.5, -1));
         assertTrue(in("pie", 2, 2, 10, 20, 2, 2));
+        // wrapped sectors whose end angle is positive or whose start angle is negative
+        assertTrue(in("sector", 0, 0, 90, 45, 1, 0.1));
+        assertTrue(in("sector", 0, 0, -10, -20, 1, -0.1));
+        assertFalse(in("sector", 0, 0, -10, -20, 1, -0.25));
     }
 
     @Test
