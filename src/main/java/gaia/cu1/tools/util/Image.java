@@ -311,30 +311,30 @@ public class Image {
         // x1 truncates toward zero and x2 is the neighbour further from zero. For posX = -1.3, x1
         // = -1, x2 = -2 and t = 0.3, and the four weights sum to 1.
         final int x1 = (int) posX;
-        final int x2 = x1 + (posX < 0 ? -1 : 1);
+        final int x2 = x1 + (posX < 0 ? -1 : posX > x1 ? 1 : 0);
 
         final int y1 = (int) posY;
-        final int y2 = y1 + (posY < 0 ? -1 : 1);
+        final int y2 = y1 + (posY < 0 ? -1 : posY > y1 ? 1 : 0);
 
         final double t = Math.abs(posX - x1);
         final double u = Math.abs(posY - y1);
 
-        // x2 and y2 are always read, even when t or u is 0. A position exactly on the last column
-        // or row therefore reads one pixel past the edge, which throws under ERROR.
+        // A whole non-negative position takes x2 = x1 (or y2 = y1), whose weight is 0, so a
+        // position exactly on the last column or row reads no pixel past the edge.
         return (1 - t) * (1 - u) * this.getValueSpecial(x1, y1) + t * (1 - u) * this.getValueSpecial(x2, y1)
                 + t * u * this.getValueSpecial(x2, y2) + (1 - t) * u * this.getValueSpecial(x1, y2);
     }
 
     /**
      * Reads data directly and ignores the limit strategy. x1 + 1 and y1 + 1, or x1 - 1 for
-     * negatives, must be valid indices even when their weight is 0.
+     * negatives, must be valid indices unless the position is a whole number there.
      */
     public final double getValueBilinearNoCheck(double posX, double posY) {
         final int x1 = (int) posX;
-        final int x2 = x1 + (posX < 0 ? -1 : 1);
+        final int x2 = x1 + (posX < 0 ? -1 : posX > x1 ? 1 : 0);
 
         final int y1 = (int) posY;
-        final int y2 = y1 + (posY < 0 ? -1 : 1);
+        final int y2 = y1 + (posY < 0 ? -1 : posY > y1 ? 1 : 0);
 
         final double t = Math.abs(posX - x1);
         final double u = Math.abs(posY - y1);
@@ -345,10 +345,10 @@ public class Image {
 
     public final void addValueBilinear(double posX, double posY, double value) {
         final int x1 = (int) posX;
-        final int x2 = x1 + (posX < 0 ? -1 : 1);
+        final int x2 = x1 + (posX < 0 ? -1 : posX > x1 ? 1 : 0);
 
         final int y1 = (int) posY;
-        final int y2 = y1 + (posY < 0 ? -1 : 1);
+        final int y2 = y1 + (posY < 0 ? -1 : posY > y1 ? 1 : 0);
 
         final double t = Math.abs(posX - x1);
         final double u = Math.abs(posY - y1);
@@ -709,8 +709,7 @@ public class Image {
     public final void loadFromFits(String fitsFileName) throws GaiaDataAccessException {
         // filename is set before reading, so it holds this path even if loading fails.
         this.filename = fitsFileName;
-        try {
-            Fits f = new Fits(fitsFileName);
+        try (Fits f = new Fits(fitsFileName)) {
             readData(f);
         } catch (Exception e) {
             throw new GaiaDataAccessException("Error reading FITS file " + fitsFileName, e);
@@ -731,8 +730,7 @@ public class Image {
      */
     public void loadFromFitsFile(File fitsFile, boolean compressed) throws GaiaDataAccessException {
         this.fitsFile = fitsFile;
-        try {
-            Fits f = new Fits(fitsFile, compressed);
+        try (Fits f = new Fits(fitsFile, compressed)) {
             readData(f);
         } catch (Exception e) {
             throw new GaiaDataAccessException("Error reading FITS file " + fitsFile.getPath(), e);
@@ -750,8 +748,7 @@ public class Image {
      * @throws GaiaDataAccessException
      */
     public final void loadFromFits(URL fitsUrl) throws GaiaDataAccessException {
-        try {
-            Fits f = new Fits(fitsUrl);
+        try (Fits f = new Fits(fitsUrl)) {
             readData(f);
         } catch (Exception e) {
             throw new GaiaDataAccessException("Error reading FITS file " + fitsUrl, e);
@@ -768,8 +765,7 @@ public class Image {
      * @throws GaiaDataAccessException
      */
     public void loadFromFitsStream(InputStream fitsStr, boolean compressed) throws GaiaDataAccessException {
-        try {
-            Fits f = new Fits(fitsStr, compressed);
+        try (Fits f = new Fits(fitsStr, compressed)) {
             readData(f);
         } catch (Exception e) {
             throw new GaiaDataAccessException("Error reading FITS stream", e);

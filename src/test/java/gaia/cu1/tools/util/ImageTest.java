@@ -60,6 +60,11 @@ public class ImageTest {
       Image target = new Image(3, 2);
       target.addValueBilinear(0.5, 0.5, 4);
       assertArrayEquals(new double[] { 1, 1, 0, 1, 1, 0 }, target.to1DRealArray(), 0);
+      // whole positions on the last column and row read no pixel past the edge under ERROR
+      assertEquals(12, im.getValueBilinear(2, 1), 0);
+      assertEquals(12, im.getValueBilinearNoCheck(2, 1), 0);
+      target.addValueBilinear(2, 1, 3);
+      assertEquals(3, target.getValueSpecial(2, 1), 0);
    }
 
    @Test
