@@ -271,9 +271,9 @@ public class ClassPath {
    /**
     * Search the class path for all files in all JAR files that match the given pattern.
     * <p>
-    * The resource pattern may be either a full resource pattern including a '*' wildcard
-    * - e.g. gaia/cu1/tools/**&#42;.xml - or just a Java regular expression pattern, in which case
-    * the pattern will match if it matches any part of the pattern -
+    * The resource pattern is a Java regular expression. One including a '*' must match the
+    * whole resource path - e.g. gaia/cu1/tools/.*\.xml - any other will match if it matches
+    * any part of the path -
     * e.g. "Metadata.xml" will match  gaia/cu1/tools/dal/main/MetadataManager.xml, etc.
     *
     * @param pattern String representing a resource search pattern with regular expression.
@@ -329,8 +329,9 @@ public class ClassPath {
       try {
          GeneralDataModelFileFinderConfig config = DmFinderConfigFactory.fromPropertiesOrDefault();
          final List<URL> urls;
-         // Reads the field directly. Unless setClassLoader was called, it is null here and the
-         // URLs come from the configured classpath property.
+         // Reads the field directly. Unless setClassLoader was called, it is null here, or this
+         // class's loader once getClasses has run, and the URLs come from the configured classpath
+         // property when it is no URLClassLoader.
          if (classLoader instanceof URLClassLoader) {
             urls = Arrays.asList(((URLClassLoader)classLoader).getURLs());
          } else {
@@ -356,9 +357,9 @@ public class ClassPath {
     * <p>
     * This method uses the above, and will return the list of all classes whose pathname is matched by the pattern.
     * <p>
-    * The resource pattern may be either a full resource pattern including a '*' wildcard
-    * - e.g. gaia/cu1/tools/**&#42;.xml - or just a Java regular expression pattern, in which case
-    * the pattern will match if it matches any part of the pattern -
+    * The resource pattern is a Java regular expression. One including a '*' must match the
+    * whole resource path - e.g. gaia/cu1/tools/.*\.xml - any other will match if it matches
+    * any part of the path -
     * e.g. "Metadata.xml" will match  gaia/cu1/tools/dal/main/MetadataManager.xml, etc.
     *
     * @param pattern String representing a resource search pattern with regular expression.
@@ -379,9 +380,10 @@ public class ClassPath {
             // the binary name forName expects.
             String cn = classPath.replace('/', '.');
             cn = cn.substring(0, cn.lastIndexOf(".class"));
-            // forName loads and initializes each class through this class's loader. One unloadable
-            // class ends the whole call with ClassNotFoundException.
-            matchClass.add(Class.forName(cn));
+            // forName loads and initializes each class through the loader set by setClassLoader,
+            // else this class's loader. One unloadable class ends the whole call with
+            // ClassNotFoundException.
+            matchClass.add(Class.forName(cn, true, getClassLoader()));
          }
       }
       return matchClass;
@@ -413,6 +415,9 @@ public class ClassPath {
       String searchedValue;
       try (JarFile jarFile = new JarFile(jarFilePath)) {
          Manifest manifest = jarFile.getManifest();
+         if (manifest == null) {
+            throw new GaiaResourceAccessException("No manifest in JAR file " + jarFilePath);
+         }
          Attributes attributes = manifest.getMainAttributes();
 
          // Main attributes are checked before named entries, so a main value hides any per-entry

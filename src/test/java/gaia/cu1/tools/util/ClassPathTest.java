@@ -25,6 +25,8 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.regex.Pattern;
 
+import javax.tools.ToolProvider;
+
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Rule;
@@ -57,6 +59,18 @@ public class ClassPathTest {
          assertTrue(c.getName(), c.getName().startsWith(ClassMap.class.getName()));
       }
       assertEquals(List.of(Assert.class), classPath.getClasses("org.junit.Assert.class"));
+   }
+
+   @Test
+   public void getClassesLoadsThroughTheClassLoaderSet() throws Exception {
+      File src = new File(tmp.newFolder("cls", "p"), "Hidden.java");
+      Files.writeString(src.toPath(), "package p; public class Hidden {}");
+      assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath()));
+      URLClassLoader loader = new URLClassLoader(new URL[] {new File(tmp.getRoot(), "cls").toURI().toURL()});
+      classPath.setClassLoader(loader);
+      List<Class<?>> found = classPath.getClasses("p.Hidden.*");
+      assertEquals(1, found.size());
+      assertEquals(loader, found.get(0).getClassLoader());
    }
 
    @Test
@@ -138,6 +152,15 @@ public class ClassPathTest {
       assertNull(classPath.getAttributeFromJar(jar, "Specification-Version", "other/"));
       try {
          classPath.getAttributeFromJar(jar, "Sealed");
+         fail();
+      } catch (GaiaResourceAccessException expected) {
+      }
+      File bare = new File(tmp.getRoot(), "bare.jar");
+      try (JarOutputStream out = new JarOutputStream(new FileOutputStream(bare))) {
+         out.putNextEntry(new JarEntry("a.txt"));
+      }
+      try {
+         classPath.getAttributeFromJar(bare.getPath(), "Implementation-Title");
          fail();
       } catch (GaiaResourceAccessException expected) {
       }
