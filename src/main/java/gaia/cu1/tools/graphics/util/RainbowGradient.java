@@ -310,9 +310,9 @@ public class RainbowGradient implements ColorScale, PublicCloneable, Serializabl
 			x = values[values.length - 1] + values[0] - x;
 		}
 		
-		// Because of this check, x never exceeds the last stop below, so the search loop cannot
-		// run past the end of values.
-		if (x > values[values.length - 1]) {
+		// Because of this check, x stays below the last stop, so the search loop cannot run past
+		// the end of values, even with a single stop.
+		if (x >= values[values.length - 1]) {
 			return colors[colors.length - 1];
 		}
 		if (x < values[0]) {
