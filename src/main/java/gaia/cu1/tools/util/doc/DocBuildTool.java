@@ -70,7 +70,7 @@ public class DocBuildTool {
 			int i = 0;
 			Iterator<?> j = parser.getErrorMessageIterator();
 			while (j.hasNext()) {
-				if (++i == 0)
+				if (++i == 1)
 					System.out.println(' ');
 				logger.error("{}", j.next());
 			}

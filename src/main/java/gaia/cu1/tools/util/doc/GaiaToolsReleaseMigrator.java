@@ -35,9 +35,7 @@ public class GaiaToolsReleaseMigrator {
 			parser.parse(args);
 			
 			if (parser.getBoolean("help")) {
-				// Help goes through the logger at debug level, so it only shows when debug logging
-				// is on.
-				logger.debug(parser.getHelpString(GaiaToolsReleaseMigrator.class));
+				System.out.println(parser.getHelpString(GaiaToolsReleaseMigrator.class));
 				System.exit(0);
 			}
 			
