@@ -358,11 +358,11 @@ public final class JFreeChartCustomizer {
      */
     public static <T extends XYPlot> void customizePlotForMap(T plot) {
         // Both axes take the tick size from the domain's upper bound. For example, an upper bound
-        // of 256 gives ticks every 25 on x and y. A bound below 10 floors to 0.
+        // of 256 gives ticks every 25 on x and y. A bound below 20 gives ticks every 1.
         final double max = ((NumberAxis) plot.getDomainAxis()).getRange().getUpperBound();
 
-        ((NumberAxis) plot.getDomainAxis()).setTickUnit(new NumberTickUnit(Math.floor(max/10.)));
-        ((NumberAxis) plot.getRangeAxis()).setTickUnit(new NumberTickUnit(Math.floor(max/10.)));
+        ((NumberAxis) plot.getDomainAxis()).setTickUnit(new NumberTickUnit(Math.max(1., Math.floor(max/10.))));
+        ((NumberAxis) plot.getRangeAxis()).setTickUnit(new NumberTickUnit(Math.max(1., Math.floor(max/10.))));
 
         // FORWARD draws dataset 0 first, so datasets with higher indices appear on top.
         plot.setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
@@ -383,10 +383,11 @@ public final class JFreeChartCustomizer {
                                                                                                                    final Projection proj,
                                                                                                                    final LongitudeUnit lonUnit,
                                                                                                                    final LatitudeUnit latUnit) {
-        final double xmin = proj.getXMin();
-        final double xmax = proj.getXMax();
-        final double ymin = proj.getYMin();
-        final double ymax = proj.getYMax();
+        // Without a projection, the extent is that of the plot's axes.
+        final double xmin = proj != null ? proj.getXMin() : plot.getDomainAxis().getLowerBound();
+        final double xmax = proj != null ? proj.getXMax() : plot.getDomainAxis().getUpperBound();
+        final double ymin = proj != null ? proj.getYMin() : plot.getRangeAxis().getLowerBound();
+        final double ymax = proj != null ? proj.getYMax() : plot.getRangeAxis().getUpperBound();
 
         // Each axis gets a 10% margin on both sides for the annotations. For example, x from -2 to
         // 2 gives xMargin 0.4 and an axis range of -2.4 to 2.4.
