@@ -196,7 +196,7 @@ public class ClassMapImpl implements ClassMap {
       // Every "Impl" is removed, package parts included. Example: "a.impl.FooImpl" becomes
       // "a.impl.Foo" and then "a.Foo". A name without "Impl" resolves to the class itself.
       className = className.replace("Impl", ""); // remove Impl
-      className = className.replace("impl.", ".");
+      className = className.replaceAll("\\.?impl\\.", ".");
 
       // Throws ClassNotFoundException if the deduced name does not exist, so this path fails
       // instead of returning null.
@@ -351,9 +351,10 @@ public class ClassMapImpl implements ClassMap {
       if (classRef == null) {
          classRef = findDefinition(implementation);
 
-         // found it
+         // found it; only the reverse direction is cached, as the definition may have another
+         // configured implementation
          if (classRef != null) {
-            cacheMapping(classRef, implementation);
+            reverseMap.put(implementation, classRef);
          }
 
       }

@@ -40,6 +40,13 @@ public class ClassMapImplTest {
    }
 
    @Test
+   public void anImplSubPackageClassMapsToItsInterfaceAndLeavesTheConfiguredImplementation() throws Exception {
+      ClassMap map = new ClassMapImpl();
+      assertEquals(Sample.class, map.getDefinition(gaia.cu1.tools.dal.dm.impl.SampleImpl.class));
+      assertEquals(SampleImpl.class, map.getImplementation(Sample.class));
+   }
+
+   @Test
    public void classesWithoutMappingFail() throws Exception {
       ClassMap map = new ClassMapImpl();
       try {
