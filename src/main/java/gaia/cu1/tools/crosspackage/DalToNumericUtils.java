@@ -37,14 +37,17 @@ public class DalToNumericUtils {
 		GVectorNd xAux = new GVectorNd(gtSize);
 		GVectorNd yAux = new GVectorNd(gtSize);
 		int i = 0;
-		while (gt.next()) {
-			xAux.set(i, gt.getDouble(xColumnName));
-			yAux.set(i, gt.getDouble(yColumnName));
-			i++;
+		try {
+			while (gt.next()) {
+				xAux.set(i, gt.getDouble(xColumnName));
+				yAux.set(i, gt.getDouble(yColumnName));
+				i++;
+			}
+		} finally {
+			// The table is closed after every row has been read, or when a read fails. The
+			// interpolator receives the filled vectors and not the table.
+			gt.close();
 		}
-		// The table is closed only after every row has been read. The interpolator receives the
-		// filled vectors and not the table.
-		gt.close();
 		target.setSample(xAux, yAux);
 	}
 }
