@@ -490,8 +490,8 @@ public abstract class AbstractStore implements Store {
       // Strip placeholders and keywords, leaving only column names
       whereclause = whereclause.replace('?', ' ');
       whereclause = whereclause.replace("=", "");
-      whereclause = whereclause.replace("between", "");
-      whereclause = whereclause.replace("and", "");
+      whereclause = whereclause.replaceAll("(?i)\\bbetween\\b", "");
+      whereclause = whereclause.replaceAll("(?i)\\band\\b", "");
       StringTokenizer st = new StringTokenizer(whereclause);
       String idName = null;
       // Returns the first token that is not "solutionid" (compared ignoring case), or null if no
