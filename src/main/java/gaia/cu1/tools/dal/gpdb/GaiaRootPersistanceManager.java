@@ -992,6 +992,11 @@ public abstract class GaiaRootPersistanceManager {
 				case STRING:
 					tab.setString(colNames[i], (String) dbMethods[i].invoke(gaiaRoot));
 					break;
+				case ENUMERATION:
+					// As in defaultPersist: the ordinal in a short, -1 for null.
+					Enum<?> value = (Enum<?>) dbMethods[i].invoke(gaiaRoot);
+					tab.setShort(colNames[i], Short.valueOf(value == null ? (short) -1 : (short) value.ordinal()));
+					break;
 				case OBJECT:
 					tab.setObject(colNames[i], dbMethods[i].invoke(gaiaRoot));
 					break;
@@ -1047,7 +1052,9 @@ public abstract class GaiaRootPersistanceManager {
 				if (methodParamType.isArray()) {
 
 					fieldsString.append('[');
-					if (methodParamType.getComponentType() == Double.TYPE) {
+					if (dbMethods[i].invoke(gaiaRoot) == null) {
+						fieldsString.append("null");
+					} else if (methodParamType.getComponentType() == Double.TYPE) {
 						double[] arr = (double[]) dbMethods[i].invoke(gaiaRoot);
 						for (double element : arr) {
 							fieldsString.append(element);
