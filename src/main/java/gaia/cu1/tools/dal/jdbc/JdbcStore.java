@@ -210,28 +210,34 @@ public class JdbcStore extends AbstractStore implements DatabaseStore {
          */
         getConnection();
 
-        if (logger.isDebugEnabled()) {
-            logger.debug("store: {}", this);
+        // The connection is closed again if a later step fails, as the half-built store is discarded.
+        try {
+            if (logger.isDebugEnabled()) {
+                logger.debug("store: {}", this);
+            }
+
+            /**
+             * Cache the dbType
+             */
+            final DatabaseMetaData meta = getDatabaseMetaData();
+            // The stored type comes from the live connection's metadata. The driver-name type above is
+            // used only to decide whether Derby needs initialising before connecting. DDL generation,
+            // property configuration and Oracle statement tuning all read dbType.
+            dbType = getDatabaseTypeFromMetaData(meta);
+
+            // The cache is built with a reference to this partly constructed store, before init() and
+            // before the class descriptors load.
+            queryCache = new JdbcStoreQueryCache(this);
+
+            // This must follow the assignment of dbType, because property configuration depends on the
+            // detected database type.
+            checkProperties(dbType);
+
+            initJdbcStore(minimalInitialisation);
+        } catch (GaiaException e) {
+            DbConnector.closeConnection(conn);
+            throw e;
         }
-
-        /**
-         * Cache the dbType
-         */
-        final DatabaseMetaData meta = getDatabaseMetaData();
-        // The stored type comes from the live connection's metadata. The driver-name type above is
-        // used only to decide whether Derby needs initialising before connecting. DDL generation,
-        // property configuration and Oracle statement tuning all read dbType.
-        dbType = getDatabaseTypeFromMetaData(meta);
-
-        // The cache is built with a reference to this partly constructed store, before init() and
-        // before the class descriptors load.
-        queryCache = new JdbcStoreQueryCache(this);
-
-        // This must follow the assignment of dbType, because property configuration depends on the
-        // detected database type.
-        checkProperties(dbType);
-
-        initJdbcStore(minimalInitialisation);
     }
 
     /**
@@ -598,9 +604,8 @@ public class JdbcStore extends AbstractStore implements DatabaseStore {
         init();
 
         // Need to reset the ClassDescriptorManager cache  
-        if (resetClassDescriptorManager) {
-            // This goes through getClassDescriptorManager(), which is null after a minimal
-            // initialisation.
+        if (resetClassDescriptorManager && readOnlyClassDescriptorManager != null) {
+            // A store built with minimal initialisation has no descriptor manager to reset.
             getClassDescriptorManager().reset();
         }
     }
@@ -639,11 +644,15 @@ public class JdbcStore extends AbstractStore implements DatabaseStore {
      */
     @Override
     public void close() throws GaiaDataAccessException {
-        // closeStore() runs even if closing the update manager or the connection throws. The cast
-        // matches createUpdateManager(), which returns a JdbcUpdateManager.
+        // closeStore() runs even if closing the update manager or the connection throws, and the
+        // connection is closed even if closing the update manager throws. The cast matches
+        // createUpdateManager(), which returns a JdbcUpdateManager.
         try {
-            ((JdbcUpdateManager) updMgr).close();
-            DbConnector.closeConnection(conn);
+            try {
+                ((JdbcUpdateManager) updMgr).close();
+            } finally {
+                DbConnector.closeConnection(conn);
+            }
         } finally {
             closeStore();
         }
@@ -836,6 +845,7 @@ public class JdbcStore extends AbstractStore implements DatabaseStore {
             // before the first connection is opened.
             newConn.setAutoCommit(useAutoCommit);
         } catch (SQLException e) {
+            DbConnector.closeConnection(newConn);
             throw new GaiaDataAccessException("Failed to set the connection autoCommit to " + useAutoCommit, e);
         }
         return newConn;
