@@ -22,7 +22,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +48,7 @@ public class ObjectFactory<V> {
      * alternates setter and getter, so even indices are setters and the following odd index is
      * their getter.
      */
-    protected static Map<String, ArrayList<Method>> convertMap = new HashMap<String, ArrayList<Method>>();
+    protected static Map<String, ArrayList<Method>> convertMap = new ConcurrentHashMap<String, ArrayList<Method>>();
 
     /**
      * Holds the table between a prepareRange call and the getNext calls that read it, so one
@@ -101,7 +100,7 @@ public class ObjectFactory<V> {
             } catch (ClassNotFoundException e1) {
                 e1.printStackTrace();
                 throw new GaiaConfigurationException(
-                    ErrorMessageFormat.format("No definition/implementation mapping found for type {0}"), e1);
+                    ErrorMessageFormat.format("No definition/implementation mapping found for type {0}", this.classRef.getName()), e1);
             }
 
             String className = this.classRefImpl.getCanonicalName();
@@ -118,6 +117,7 @@ public class ObjectFactory<V> {
                         ErrorMessageFormat.format("No definition/implementation mapping found for type {0}", className));
                 }
             } catch (Exception e) {
+                implementingClasses.remove(this.classRef);
                 throw new GaiaConfigurationException(
                     ErrorMessageFormat.format("No definition/implementation mapping found for type {0}", className), e);
             }
@@ -140,7 +140,7 @@ public class ObjectFactory<V> {
             return classMap.getImplementation(classRef);
         } catch (ClassNotFoundException e1) {
             throw new GaiaConfigurationException(
-                ErrorMessageFormat.format("No definition/implementation mapping found for type {0}"), e1);
+                ErrorMessageFormat.format("No definition/implementation mapping found for type {0}", classRef.getName()), e1);
         }
     }
 
@@ -941,7 +941,7 @@ public class ObjectFactory<V> {
         try {
 
             // Unique key: className-class.getClassLoader/class_to_convert-class_to_convert.getClassLoader
-            ClassLoader cLoader = classRefImpl.getClass().getClassLoader();
+            ClassLoader cLoader = classRefImpl.getClassLoader();
             // A null toConvert fails here with NullPointerException, which the catch below reports
             // as a GaiaConfigurationException.
             ClassLoader cLoaderToConvert = toConvert.getClass().getClassLoader();
@@ -1119,10 +1119,10 @@ public class ObjectFactory<V> {
         Method getMethod = null;
         String methodRoot = setMethod.getName();
         // Only the first character is dropped, so setFoo gives "etFoo". A getter matches when its
-        // name starts with "get" and ends with that text, as getFoo does.
+        // name is "g" followed by that text, as getFoo is.
         methodRoot = methodRoot.substring(1, methodRoot.length());
         for (Method mi : mlist) {
-            if (mi.getName().startsWith("get") && mi.getName().endsWith(methodRoot)
+            if (mi.getName().equals("g" + methodRoot)
                     && setMethod.getParameterTypes().length == 1
                     && setMethod.getParameterTypes()[0] == mi.getReturnType()) {
                 getMethod = mi;
