@@ -149,6 +149,12 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
             
             init();
         } catch (Exception e) {
+            // the file opened here is closed again
+            try {
+                close();
+            } catch (GaiaDataAccessException ce) {
+                e.addSuppressed(ce);
+            }
             throw new GaiaException("Failed to make FitsGaiaTable " + fUrl + " :", e);
         }
     }
@@ -181,6 +187,12 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
             
             init();
         } catch (Exception e) {
+            // the file opened here is closed again
+            try {
+                close();
+            } catch (GaiaDataAccessException ce) {
+                e.addSuppressed(ce);
+            }
             throw new GaiaException("Failed to make FitsGaiaTable " + fUrl + " :", e);
         }
     }
@@ -239,6 +251,12 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
             
             init();
         } catch (Exception e) {
+            // the file opened here is closed again
+            try {
+                close();
+            } catch (GaiaDataAccessException ce) {
+                e.addSuppressed(ce);
+            }
             throw new GaiaException("Failed to make FitsGaiaTable " + fUrl + " :", e);
         }
     }
@@ -259,6 +277,12 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
             
             init();
         } catch (Exception e) {
+            // the file opened here is closed again
+            try {
+                close();
+            } catch (GaiaDataAccessException ce) {
+                e.addSuppressed(ce);
+            }
             throw new GaiaException("Failed to make FitsGaiaTable " + fUrl + " :", e);
         }
     }
@@ -411,8 +435,9 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
         int dimension = getColumnDimension(colIndex);
 
         // if the element is not scalar, return an Object[]
-        // to represent the n-D array of objects
-        if (dimension > 0) {
+        // to represent the n-D array of objects; strings are read below, as the array read
+        // rejects string columns
+        if (dimension > 0 && type != DataType.STRING) {
             return getObject(colIndex);
         }
         
@@ -468,8 +493,9 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
         int dimension = getColumnDimension(colIndex);
 
         // if the element is not scalar, return an Object[]
-        // to represent the n-D array of objects
-        if (dimension > 0) {
+        // to represent the n-D array of objects; strings are read below, as the array read
+        // rejects string columns
+        if (dimension > 0 && type != DataType.STRING) {
             return getObject(colIndex);
         }
         
@@ -1239,7 +1265,9 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
             return;
         }
         
-        this.idMap = new HashMap<Long, Integer>();
+        // Filled in a local map and kept only once complete, so a failed scan is repeated on
+        // the next lookup.
+        final Map<Long, Integer> map = new HashMap<Long, Integer>();
 
         
         int ind = -1;
@@ -1263,10 +1291,11 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
                 // only the first row of each run of equal ids is recorded
                 if (Long.compare(id, previd) != 0) {
                     previd = id;
-                    this.idMap.put(id, r);
+                    map.put(id, r);
                 }
                 r = r + 1;
             }
+            this.idMap = map;
         } catch (Exception e) {
             throw  new GaiaException("Failed to initialise lookup map" + e);
         }
@@ -1285,14 +1314,14 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
      * or if they are not contained in the table.
      */
     protected final void initTimeLookup() throws GaiaDataAccessException {
-        // The time map is built once, on the first forTime call, by reading every row. It is never
-        // rebuilt.
+        // The time map is built once, on the first successful forTime call, by reading every row.
+        // It is never rebuilt.
         if (this.timeMap != null) {
             return;
         }
 
-        // Init
-        this.timeMap = new RangeTreeMap<Integer>();
+        // Init; the map is kept only once complete, so a failed read is repeated on the next call
+        final RangeTreeMap<Integer> map = new RangeTreeMap<Integer>();
 
         String startTimeName = GaiaProperties.INSTANCE
                 .getProperty("gaia.cu1.tools.io.table.StartTimeName");
@@ -1316,10 +1345,11 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
                 // end precedes its start still yields a valid range.
                 final Range<Long> range = Range.between(startTimeLoop, endTimeLoop);
 
-                this.timeMap.put(range, rowIndex);
+                map.put(range, rowIndex);
 
                 rowIndex = rowIndex + 1;
             }
+            this.timeMap = map;
         } catch (FitsException e) {
             String msg = ErrorMessageFormat.format("Failed to initialize {0}", "timeMap");
             throw new GaiaDataAccessException(msg, e);
