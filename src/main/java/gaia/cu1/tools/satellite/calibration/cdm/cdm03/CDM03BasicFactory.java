@@ -43,7 +43,7 @@ public final class CDM03BasicFactory {
                 new TrapSpecies(1e9d, 5e-16d, 0.002d))));
         cdm03.setSRTrapParameters(new TrapParameters(Arrays.asList(
                 new TrapSpecies(2e8d, 5.0e-16d, 4.e-4d),
-                new TrapSpecies(2e9d, 1d, 0.00000035d))));
+                new TrapSpecies(2e9d, 5e-16d, 0.00000035d))));
         return cdm03;
     }
 }

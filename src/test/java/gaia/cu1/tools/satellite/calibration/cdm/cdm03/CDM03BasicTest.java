@@ -112,6 +112,20 @@ public class CDM03BasicTest {
     }
 
     @Test
+    public void serialRegisterTakesLittleCharge() throws Exception {
+        CDM03Basic cdm03 = CDM03BasicFactory.getAs018Cdm03Model();
+        cdm03.setIATrapParameters(new TrapParameters(Collections.<TrapSpecies>emptyList()));
+        cdm03.setInputSignal(signal());
+        cdm03.setWindowParameters(new WindowParameters(4500.d, 1000.d));
+        cdm03.setTrapFillingParameters(filling(0.d, 0.d, 0));
+        cdm03.process();
+        double[][] out = cdm03.getOutputSignal();
+        // The standard serial register species capture with cross sections of 5e-16 cm^2
+        assertEquals(50.d, out[0][0], 0.01d);
+        assertEquals(14304.45472, out[6][6], 1.d);
+    }
+
+    @Test
     public void brightPixelLeavesTrailingTail() throws Exception {
         double[][] in = new double[5][5];
         in[1][1] = 10000.d;

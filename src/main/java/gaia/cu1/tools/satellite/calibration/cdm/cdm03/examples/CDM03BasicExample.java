@@ -82,7 +82,7 @@ public class CDM03BasicExample {
         // Two serial register species. Each species list is wrapped in its own TrapParameters
         // below.
         serialRegisterTrapSpecies.add(new TrapSpecies(2e8d, 5.0e-16d, 4.e-4d)); // sa, a, d; In register area, maximum number of sites for electron capture [#], electron capture cross section [cm3 ms-1], and effective electron lifetime [ms]
-        serialRegisterTrapSpecies.add(new TrapSpecies(2e9d, 1d, 0.00000035d)); // sa, a, d; In register area, maximum number of sites for electron capture [#], electron capture cross section [cm3 ms-1], and effective electron lifetime [ms]
+        serialRegisterTrapSpecies.add(new TrapSpecies(2e9d, 5e-16d, 0.00000035d)); // sa, a, d; In register area, maximum number of sites for electron capture [#], electron capture cross section [cm3 ms-1], and effective electron lifetime [ms]
 
         TrapParameters imageAreaTraps = new TrapParameters(imageAreaTrapSpecies);
         TrapParameters serialRegisterTraps = new TrapParameters(serialRegisterTrapSpecies);
