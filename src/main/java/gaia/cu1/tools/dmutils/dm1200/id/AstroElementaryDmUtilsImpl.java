@@ -696,10 +696,13 @@ public class AstroElementaryDmUtilsImpl extends BaseAstroDmUtilsImpl<AstroElemen
 
 	@Override
 	public boolean hasFittedBackground(AstroElementary obj, int ccdId) {
-		// Reads the extended block with no length check, so ccdProcFlags must hold it or the
-		// access throws. Bit 6 here means fitted background, while the same bit in the per-CCD
+		// Bit 6 in the extended block means fitted background, while the same bit in the per-CCD
 		// block means cosmetics.
-		return checkBitMask(obj.getCcdProcFlags()[DEFAULT_SM_AF_COUNT + ccdId], CPF_FITTED_BACKGROUD);
+		if (obj.getCcdProcFlags().length > DEFAULT_SM_AF_COUNT) {
+			return checkBitMask(obj.getCcdProcFlags()[DEFAULT_SM_AF_COUNT + ccdId], CPF_FITTED_BACKGROUD);
+		} else {
+			return false;
+		}
 	}
 
 	@Override
@@ -802,8 +805,8 @@ public class AstroElementaryDmUtilsImpl extends BaseAstroDmUtilsImpl<AstroElemen
 
 	@Override
 	public boolean hasTransitPredProblem(AstroElementary obj) {
-		// True only when both the initial-centroid flag and the colour-problem flag are set.
-		return hasIniCentroidProblem(obj) && hasColourProblems(obj);
+		// True when either the initial-centroid flag or the colour-problem flag is set.
+		return hasIniCentroidProblem(obj) || hasColourProblems(obj);
 	}
 
 	@Override
