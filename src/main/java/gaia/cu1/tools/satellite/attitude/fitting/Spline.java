@@ -220,7 +220,7 @@ public class Spline implements Serializable {
 
     private final void initCoeff() {
         for (int b = 0; b < coeff.length; b++) {
-            this.coeff[b] = new Block1d(getNDim());
+            if (this.coeff[b] == null) this.coeff[b] = new Block1d(getNDim());
     	}
     }
 
