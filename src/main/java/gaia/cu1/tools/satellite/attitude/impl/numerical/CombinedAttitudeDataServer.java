@@ -427,19 +427,20 @@ public class CombinedAttitudeDataServer extends BaseAttitudeDataServer<BSplineAt
      */
     @Override
     public boolean inGap(long time) {
-        // With no attitude types configured the time is never reported as a gap.
-        if (overlappingAdsProviderList.isEmpty()) {
-            return false;
-        }
-        // Array that will contain true if the given time falls in a gap of the
-        // OgaAttitudeDataServer of the corresponding attitude type
-        boolean[] ogaGap = new boolean[overlappingAdsProviderList.size()];
-        for (int i = 0; i < ogaGap.length; i++) {
-            ogaGap[i] = false;
-        }
-        int i = 0;
+        boolean[] ogaGap;
         attServerLock.readLock().lock();
         try {
+            // With no attitude types configured the time is never reported as a gap.
+            if (overlappingAdsProviderList.isEmpty()) {
+                return false;
+            }
+            // Array that will contain true if the given time falls in a gap of the
+            // OgaAttitudeDataServer of the corresponding attitude type
+            ogaGap = new boolean[overlappingAdsProviderList.size()];
+            for (int i = 0; i < ogaGap.length; i++) {
+                ogaGap[i] = false;
+            }
+            int i = 0;
             for (Class<? extends BSplineFittedAttitudeData> dmClass : dmAttitudeClassList) {
                 OgaAttitudeDataServer as = (OgaAttitudeDataServer) overlappingAdsProviderList.get(dmClass).get(time);
                 // A type with no server at this time leaves its flag false, so that type alone
@@ -684,38 +685,45 @@ public class CombinedAttitudeDataServer extends BaseAttitudeDataServer<BSplineAt
         // Add the new generated attitude data into the proper structures of this class
         // in order to be used as regular attitude data in the processing flow
 
-        if (replace) {
-            // Clear the lists of attitude classes and data servers
-            overlappingAdsProviderList.clear();
-            dmAttitudeClassList.clear();
-        }
+        // The shared map and list are changed under the write lock, so readers never see them half
+        // updated.
+        attServerLock.writeLock().lock();
+        try {
+            if (replace) {
+                // Clear the lists of attitude classes and data servers
+                overlappingAdsProviderList.clear();
+                dmAttitudeClassList.clear();
+            }
 
-        // Add the attitude class to the list if it is not already there
-        if (!(dmAttitudeClassList.contains(attClass))) {
-            // A new type is appended last, so existing types keep their preference over it.
-            dmAttitudeClassList.add(attClass);
-        }
+            // Add the attitude class to the list if it is not already there
+            if (!(dmAttitudeClassList.contains(attClass))) {
+                // A new type is appended last, so existing types keep their preference over it.
+                dmAttitudeClassList.add(attClass);
+            }
 
-        if (overlappingAdsProviderList.get(attClass) == null) {
-            OverlappingAdsProvider oap = new OverlappingAdsProvider();
-            oap.setWithUncertaintiesCorrelations(withUncertaintiesCorrelations);
+            if (overlappingAdsProviderList.get(attClass) == null) {
+                OverlappingAdsProvider oap = new OverlappingAdsProvider();
+                oap.setWithUncertaintiesCorrelations(withUncertaintiesCorrelations);
 
-            overlappingAdsProviderList.put(attClass, oap);
-        }
+                overlappingAdsProviderList.put(attClass, oap);
+            }
 
-        Range<Long> range = Range.between(attitude.getStartTime(), attitude.getEndTime());
+            Range<Long> range = Range.between(attitude.getStartTime(), attitude.getEndTime());
 
-        OverlappingAdsProvider oap = overlappingAdsProviderList.get(attClass);
-        // An Oga3 result gets an Oga3 server without a data provider; any other type gets a plain
-        // OgaAttitudeDataServer.
-        if (attitude instanceof Oga3) {
-            Oga3AttitudeDataServer oga3 = new Oga3AttitudeDataServer((Oga3) attitude);
-            oga3.withUncertaintiesCorrelations(withUncertaintiesCorrelations);
-            oap.add(solutionId, range, oga3);
-        } else {
-            OgaAttitudeDataServer oga = new OgaAttitudeDataServer(attitude);
-            oga.withUncertaintiesCorrelations(withUncertaintiesCorrelations);
-            oap.add(solutionId, range, oga);
+            OverlappingAdsProvider oap = overlappingAdsProviderList.get(attClass);
+            // An Oga3 result gets an Oga3 server without a data provider; any other type gets a
+            // plain OgaAttitudeDataServer.
+            if (attitude instanceof Oga3) {
+                Oga3AttitudeDataServer oga3 = new Oga3AttitudeDataServer((Oga3) attitude);
+                oga3.withUncertaintiesCorrelations(withUncertaintiesCorrelations);
+                oap.add(solutionId, range, oga3);
+            } else {
+                OgaAttitudeDataServer oga = new OgaAttitudeDataServer(attitude);
+                oga.withUncertaintiesCorrelations(withUncertaintiesCorrelations);
+                oap.add(solutionId, range, oga);
+            }
+        } finally {
+            attServerLock.writeLock().unlock();
         }
     }
 
@@ -801,8 +809,13 @@ public class CombinedAttitudeDataServer extends BaseAttitudeDataServer<BSplineAt
         super.withUncertaintiesCorrelations(withUncertaintiesCorrelations);
         // Providers already built are updated here; those created later read the field when they
         // are built.
-        for (OverlappingAdsProvider overlappingAds : overlappingAdsProviderList.values()) {
-            overlappingAds.setWithUncertaintiesCorrelations(withUncertaintiesCorrelations);
+        attServerLock.readLock().lock();
+        try {
+            for (OverlappingAdsProvider overlappingAds : overlappingAdsProviderList.values()) {
+                overlappingAds.setWithUncertaintiesCorrelations(withUncertaintiesCorrelations);
+            }
+        } finally {
+            attServerLock.readLock().unlock();
         }
     }
 
