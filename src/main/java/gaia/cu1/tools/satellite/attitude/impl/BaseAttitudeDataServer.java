@@ -33,8 +33,8 @@ public abstract class BaseAttitudeDataServer<A extends Attitude> implements Atti
 	protected TimeContext initialRequestedTimeContext = null;
 	/** The time context the generator is using right now */
 	protected ThreadLocal<TimeContext> requestedTimeContext = new ThreadLocal<TimeContext> (){
-		// initialRequestedTimeContext is shared across threads, so a thread's first get returns
-		// the last value passed to setTimeContext from any thread.
+		// initialRequestedTimeContext is shared across threads and set by the first call to
+		// setTimeContext only, so every thread starts in that context.
 		protected TimeContext initialValue() { return initialRequestedTimeContext; };
 	};
 	/** The time mediator for conversions between the native and current TimeContext */
@@ -71,8 +71,9 @@ public abstract class BaseAttitudeDataServer<A extends Attitude> implements Atti
 	 */
 	@Override
 	public void setTimeContext(TimeContext timeContext) {
+		// only the first context set (by the constructor) is the starting value for each thread
+		if (initialRequestedTimeContext == null) initialRequestedTimeContext = timeContext;
 		// first 'store' the old timeMediator and timeContext
-		initialRequestedTimeContext = timeContext;
 		// At most 10 pairs are kept per thread. Deeper calls are not pushed, so restoreTimeContext
 		// cannot step back through them one by one.
 		if (timeMediator.get()!=null && timeContextStack.get().size()<10) {
