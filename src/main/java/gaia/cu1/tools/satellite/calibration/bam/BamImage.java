@@ -753,7 +753,7 @@ public class BamImage {
         if(mean > 0 && mean <= threshold) {
             // The direct distribution is used only for means from 1 to 10 inclusive.
             PoissonDistribution poissonDist = new PoissonDistribution(mean);
-            poisson = (int) Math.round(poissonDist.inverseCumulativeProbability(random.nextDouble()) + 1.0);
+            poisson = (int) Math.round(poissonDist.inverseCumulativeProbability(random.nextDouble()));
         } else if(mean > 0) {
             // for a high value of the mean, approximate by Gaussian
             poisson = (int) Math.floor(mean + Math.sqrt(mean) * random.nextGaussian() + 0.5);
