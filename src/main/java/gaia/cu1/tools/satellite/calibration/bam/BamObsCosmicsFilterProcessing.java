@@ -85,22 +85,29 @@ public abstract class BamObsCosmicsFilterProcessing {
             TreeMap<Byte, TreeMap<FOV, TreeMap<Long, BamObservation>>> bufferMap = new TreeMap<>();
             try {
                 GbinReader<BamObservation> gbinReader = GbinFactory.getGbinReader(new File(inputGbinFile));
-                while (gbinReader.hasNext()) {
-                    BamObservation bamObservation = gbinReader.next();
-                    byte ccdRow = bamObservation.getCcdRow();
-                    long obmt = bamObservation.getAcqTime();
-                    FOV fov = FOV.getFov(bamObservation.getFov());
-                    // Chunk intervals are half-open, so an observation exactly at the end time
-                    // belongs to the next chunk.
-                    if (obmtStartChunk <= obmt && obmt < obmtEndChunk) {
-                        if (!bufferMap.containsKey(ccdRow)) {
-                            bufferMap.put(ccdRow, new TreeMap<>());
+                // The reader is closed however the loop ends; a failure to close is reported
+                // like a read failure.
+                try {
+                    while (gbinReader.hasNext()) {
+                        BamObservation bamObservation = gbinReader.next();
+                        byte ccdRow = bamObservation.getCcdRow();
+                        long obmt = bamObservation.getAcqTime();
+                        FOV fov = FOV.getFov(bamObservation.getFov());
+                        // Chunk intervals are half-open, so an observation exactly at the end time
+                        // belongs to the next chunk.
+                        if (obmtStartChunk <= obmt && obmt < obmtEndChunk) {
+                            if (!bufferMap.containsKey(ccdRow)) {
+                                bufferMap.put(ccdRow, new TreeMap<>());
+                            }
+                            if (!bufferMap.get(ccdRow).containsKey(fov)) {
+                                bufferMap.get(ccdRow).put(fov, new TreeMap<>());
+                            }
+                            bufferMap.get(ccdRow).get(fov).put(obmt, bamObservation);
                         }
-                        if (!bufferMap.get(ccdRow).containsKey(fov)) {
-                            bufferMap.get(ccdRow).put(fov, new TreeMap<>());
-                        }
-                        bufferMap.get(ccdRow).get(fov).put(obmt, bamObservation);
                     }
+                }
+                finally {
+                    gbinReader.close();
                 }
             }
             catch (GaiaException e) {
