@@ -2,6 +2,7 @@ package gaia.cu1.tools.satellite.attitude.impl.numerical;
 
 import gaia.cu1.mdb.cu1.timetransformations.dm.TimeScale;
 import gaia.cu1.params.BasicParam;
+import gaia.cu1.tools.exception.GaiaRuntimeException;
 import gaia.cu1.tools.satellite.attitude.TimeContext;
 import gaia.cu1.tools.satellite.attitude.impl.HermiteAveragedAttitudeDataServer;
 import gaia.cu1.tools.time.GaiaTime;
@@ -89,6 +90,7 @@ public class DamGatedAttitudeDataServer extends HermiteAveragedAttitudeDataServe
 
         } catch (FileNotFoundException e) {
             logger.error("Failed to read input data", e);
+            throw new GaiaRuntimeException("Failed to read input data " + damFileName, e);
         }
         if (nT > rec) {
             long[] tNsResize = new long[rec];
