@@ -121,7 +121,7 @@ public class GenerateDataQualifier {
 			String[] sn = sols.split(",");
 			solutionIds = new long[sn.length];
 			for (int i = 0; i < sn.length; i++) {
-				solutionIds[i] = Long.parseLong(sn[i]);
+				solutionIds[i] = Long.parseLong(sn[i].trim());
 			}
 		} else {
 			String[] sn = sols.split(" ");
@@ -225,6 +225,8 @@ public class GenerateDataQualifier {
 		int numberOfProcessingThreads = 10;
 
 		final Stack<File> processingQueue = new Stack<File>();
+		// Failures reading a file, thrown once all files are done
+		final Stack<Exception> failures = new Stack<Exception>();
 
 		for (int i = 0; i < numberOfProcessingThreads; i++) {
 			Thread t = new Thread() {
@@ -232,6 +234,10 @@ public class GenerateDataQualifier {
 					while (queue.size() > 0) {
 						File f = null;
 						synchronized (queue) {
+							// Another worker may have taken the last file since the size check.
+							if (queue.isEmpty()) {
+								break;
+							}
 							f = queue.pop();
 							// The pop and this push happen under the queue's monitor, which
 							// Stack's own size() also takes, so the waiting loop below never sees
@@ -240,12 +246,14 @@ public class GenerateDataQualifier {
 						}
 						try {
 							processFile(f, currentMap, checkClasses);
-						} catch (GaiaException e) {
+						} catch (GaiaException | RuntimeException e) {
 							e.printStackTrace();
+							failures.push(e);
+						} finally {
+							// The second stack only counts files in flight: this removes whichever
+							// entry is on top, not necessarily f.
+							processingQueue.pop();
 						}
-						// The second stack only counts files in flight: this removes whichever
-						// entry is on top, not necessarily f.
-						processingQueue.pop();
 					}
 				};
 			};
@@ -262,6 +270,10 @@ public class GenerateDataQualifier {
 				
 			}
 		}
+		if (!failures.isEmpty()) {
+			throw new GaiaException("Failed to read " + failures.size() + " gbin file(s) in " + mdbDataLocation,
+					failures.firstElement());
+		}
 
 	}
 
@@ -269,46 +281,49 @@ public class GenerateDataQualifier {
 			throws GaiaException  {
 		@SuppressWarnings("unchecked")
 		GbinReader<GaiaRoot> gr = GbinFactory.getGbinReader(f);
-		logger.info("Processing File " + f.getName());
-		Class<?> dmClass = getGbinDmDataClassName(f);
-		// With checkClasses set, only files whose DM class already has a key in the map are read;
-		// otherwise every file is read and its key is created below.
-		if (currentMap.get(dmClass) != null || !checkClasses) {
-			// Check if there is a solutionId method
-			boolean hasSolutionId = true; 
-			try {
-				Method m = dmClass.getMethod("getSolutionId");
-				// the declaring class is GaiaRoot if the method is not defined in the MDB object:
-				if (m == null || m.getDeclaringClass() == GaiaRoot.class) {
+		try {
+			logger.info("Processing File " + f.getName());
+			Class<?> dmClass = getGbinDmDataClassName(f);
+			// With checkClasses set, only files whose DM class already has a key in the map are read;
+			// otherwise every file is read and its key is created below.
+			if (currentMap.get(dmClass) != null || !checkClasses) {
+				// Check if there is a solutionId method
+				boolean hasSolutionId = true; 
+				try {
+					Method m = dmClass.getMethod("getSolutionId");
+					// the declaring class is GaiaRoot if the method is not defined in the MDB object:
+					if (m == null || m.getDeclaringClass() == GaiaRoot.class) {
+						hasSolutionId = false;
+					}
+				} catch (Exception e) {
 					hasSolutionId = false;
+					e.printStackTrace();
 				}
-			} catch (Exception e) {
-				gr.close();
-				e.printStackTrace();
-			}
 
-			if (hasSolutionId) {
-				while (gr.hasNext()) {
-					ArrayList<Long> solIdList;
-					long sid;
-					// make sure we are not in a reentrance problem
-					synchronized (currentMap) {
-						// The map is shared by all worker threads, so the entry is created under
-						// the map's lock.
-						solIdList = currentMap.computeIfAbsent(dmClass, v -> new ArrayList<Long>());
-					}
-					// we are always accessing the list, thus we can syncronize on it (it wont be a static value)
-					synchronized (solIdList) {
-						sid = gr.next().getSolutionId();
-						if (!solIdList.contains(sid)) {
-							solIdList.add(sid);
+				if (hasSolutionId) {
+					while (gr.hasNext()) {
+						ArrayList<Long> solIdList;
+						long sid;
+						// make sure we are not in a reentrance problem
+						synchronized (currentMap) {
+							// The map is shared by all worker threads, so the entry is created under
+							// the map's lock.
+							solIdList = currentMap.computeIfAbsent(dmClass, v -> new ArrayList<Long>());
 						}
+						// we are always accessing the list, thus we can syncronize on it (it wont be a static value)
+						synchronized (solIdList) {
+							sid = gr.next().getSolutionId();
+							if (!solIdList.contains(sid)) {
+								solIdList.add(sid);
+							}
 
+						}
 					}
 				}
 			}
+		} finally {
+			gr.close();
 		}
-		gr.close();
 	}
 
 	/**

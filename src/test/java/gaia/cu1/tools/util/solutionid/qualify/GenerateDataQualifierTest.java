@@ -18,7 +18,9 @@ import gaia.cu1.tools.exception.GaiaException;
 import gaia.cu1.tools.util.props.GaiaProperties;
 import gaia.cu1.tools.util.solutionid.SolutionIdFactory;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,6 +151,24 @@ public class GenerateDataQualifierTest {
 				ids.getPath(), "-f", props.getPath());
 		assertEquals(Arrays.asList("DataQualifier/5", "DataQualifier/9"), dataSets(dq));
 		assertEquals("set", GaiaProperties.INSTANCE.getProperty("gaia.test.runProperty"));
+	}
+
+	@Test(timeout = 20000)
+	public void aCorruptRepositoryFileFailsTheRunInsteadOfHanging() throws Exception {
+		File repo = repo(new long[] {5});
+		// One chunk of one DataQualifier whose byte length is negative
+		try (DataOutputStream corrupt = new DataOutputStream(new FileOutputStream(new File(repo, "corrupt.gbin")))) {
+			corrupt.writeUTF("GBIN 1");
+			corrupt.writeUTF(DataQualifierImpl.class.getName());
+			corrupt.writeInt(1);
+			corrupt.writeInt(-1);
+		}
+		try {
+			run(new GenerateDataQualifier(), "-a", DM, "-i", "5", "-r", repo.getPath());
+			fail();
+		} catch (GaiaException expected) {
+		}
+		assertFalse(out().exists());
 	}
 
 	@Test
