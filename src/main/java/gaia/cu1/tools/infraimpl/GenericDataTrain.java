@@ -182,6 +182,7 @@ public class GenericDataTrain<T extends GaiaRoot> extends NodeManagerTask implem
                 logger.debug("Invoking {} for {}", taker, obj);
             }
             taker.take(obj);
+            timers.get(name).stop();
         }
     }
 
@@ -219,7 +220,7 @@ public class GenericDataTrain<T extends GaiaRoot> extends NodeManagerTask implem
     }
 
     /**
-     * Tears down all takers and the stream store after the last object.
+     * Tears down all takers and the stream store once the job ends.
      */
     protected void afterAllEntries() throws DataAccessFailure, GaiaDataAccessException {
 
@@ -307,6 +308,8 @@ public class GenericDataTrain<T extends GaiaRoot> extends NodeManagerTask implem
                     logger.error(e.getMessage());
                 }
             }
+            // Cleared so that a later job that fails before borrowing does not return it again.
+            streamStore = null;
         }
     }
 
@@ -338,6 +341,9 @@ public class GenericDataTrain<T extends GaiaRoot> extends NodeManagerTask implem
             logger.error("Failed to update job {}", currentJob.getId(), je);
         }
 
+        // Set once afterAllEntries() has been called, so the finally block does not call it again.
+        boolean allEntriesDone = false;
+
         // Initialise the job
         try {
             if (DEBUG_MODE_ENABLED) {
@@ -364,9 +370,8 @@ public class GenericDataTrain<T extends GaiaRoot> extends NodeManagerTask implem
             int count = 0;
             T obj = null;
             // Status is checked only after each object, so a stop request takes effect once the
-            // current object has passed all takers and afterAllTakers(). Leaving through
-            // checkEnd() skips afterAllEntries(), so takers are torn down and the store is
-            // returned only when the input runs out.
+            // current object has passed all takers and afterAllTakers(). When the job ends other
+            // than by the input running out, the finally block calls afterAllEntries().
             do {
                 obj = getNextObject();
                 if (obj == null) {
@@ -380,6 +385,7 @@ public class GenericDataTrain<T extends GaiaRoot> extends NodeManagerTask implem
                         logger.debug("Invoking afterAllEntries");
                     }
 
+                    allEntriesDone = true;
                     afterAllEntries();
                     WhiteboardUtil.appendToMessage(currentJob, " SimpleJob succeeded.");
                     setStatus(GaiaTask.TaskStatus.FINISHED);
@@ -430,7 +436,7 @@ public class GenericDataTrain<T extends GaiaRoot> extends NodeManagerTask implem
             try {
                 setStatus(GaiaTask.TaskStatus.ABORTED);
             } catch (GaiaException e) {
-                logger.error("Failed to setStatus", t);
+                logger.error("Failed to setStatus", e);
             }
 
             WhiteboardUtil.appendToMessage(currentJob,
@@ -438,6 +444,16 @@ public class GenericDataTrain<T extends GaiaRoot> extends NodeManagerTask implem
                             + ExceptionUtils.getFullStackTrace(t));
 
         } finally {
+            // After a stop, a failure or an empty range the takers are torn down and the store
+            // is returned here.
+            if (!allEntriesDone) {
+                try {
+                    afterAllEntries();
+                } catch (Exception e) {
+                    logger.error("Failed to tear down the takers and the stream store", e);
+                }
+            }
+
             if (DEBUG_MODE_ENABLED) {
                 logger.debug("{}: closing the PersistenceManager", trainName);
             }
