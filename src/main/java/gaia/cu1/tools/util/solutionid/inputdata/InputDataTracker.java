@@ -370,7 +370,7 @@ public final class InputDataTracker {
 	public static void storeRecordedInputDataUsed(final long solutionId)
 			throws GaiaException {
 		// When tracking is disabled, nothing is written and the thread's records stay in place.
-		if (!enabled) {
+		if (!isTrackingEnabled()) {
 			return;
 		}
 
