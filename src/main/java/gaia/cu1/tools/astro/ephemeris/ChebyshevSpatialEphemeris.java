@@ -128,7 +128,7 @@ public class ChebyshevSpatialEphemeris implements SpatialEphemeris {
 			int nDimPos = heTimesPos.getIntValue("NDIMPOS");
 			boolean hasEquisizedGranulesPos = heTimesPos.getBooleanValue("EQUGRPOS");
 
-			BinaryTable btTimesPos = (BinaryTable) ((BinaryTableHDU) hTimesPos).getData();
+			BinaryTable btTimesPos = ((BinaryTableHDU) hTimesPos).getData();
 			int nRows = btTimesPos.getNRows();
 			int nCols = btTimesPos.getNCols();
 
@@ -187,7 +187,7 @@ public class ChebyshevSpatialEphemeris implements SpatialEphemeris {
 				        + hasEquisizedGranulesPos + ", read "
 				        + hasEquisizedGranulesFromHeader);
 
-			BinaryTable btOrdersPos = (BinaryTable) (((BinaryTableHDU) hOrdersPos).getData());
+			BinaryTable btOrdersPos = ((BinaryTableHDU) hOrdersPos).getData();
 			nRows = btOrdersPos.getNRows();
 			nCols = btOrdersPos.getNCols();
 
@@ -240,7 +240,7 @@ public class ChebyshevSpatialEphemeris implements SpatialEphemeris {
 				        + hasEquisizedGranulesPos + ", read "
 				        + hasEquisizedGranulesFromHeader);
 
-			BinaryTable btCoefficientsPos = (BinaryTable) (((BinaryTableHDU) hCoefficientsPos).getData());
+			BinaryTable btCoefficientsPos = ((BinaryTableHDU) hCoefficientsPos).getData();
 			nRows = btCoefficientsPos.getNRows();
 			nCols = btCoefficientsPos.getNCols();
 
@@ -302,7 +302,7 @@ public class ChebyshevSpatialEphemeris implements SpatialEphemeris {
 			int nDimVel = heTimesVel.getIntValue("NDIMPOS");
 			boolean hasEquisizedGranulesVel = heTimesVel.getBooleanValue("EQUGRPOS");
 
-			BinaryTable btTimesVel = (BinaryTable) ((BinaryTableHDU) hTimesVel).getData();
+			BinaryTable btTimesVel = ((BinaryTableHDU) hTimesVel).getData();
 			nRows = btTimesVel.getNRows();
 			nCols = btTimesVel.getNCols();
 
@@ -352,7 +352,7 @@ public class ChebyshevSpatialEphemeris implements SpatialEphemeris {
 				        + hasEquisizedGranulesVel + ", read "
 				        + hasEquisizedGranulesFromHeader);
 
-			BinaryTable btOrdersVel = (BinaryTable) (((BinaryTableHDU) hOrdersVel).getData());
+			BinaryTable btOrdersVel = ((BinaryTableHDU) hOrdersVel).getData();
 			nRows = btOrdersVel.getNRows();
 			nCols = btOrdersVel.getNCols();
 
@@ -402,7 +402,7 @@ public class ChebyshevSpatialEphemeris implements SpatialEphemeris {
 				        + hasEquisizedGranulesVel + ", read "
 				        + hasEquisizedGranulesFromHeader);
 
-			BinaryTable btCoefficientsVel = (BinaryTable) (((BinaryTableHDU) hCoefficientsVel).getData());
+			BinaryTable btCoefficientsVel = ((BinaryTableHDU) hCoefficientsVel).getData();
 			nRows = btCoefficientsVel.getNRows();
 			nCols = btCoefficientsVel.getNCols();
 
