@@ -1413,8 +1413,7 @@ public class FullGaiaRelativityModel extends GremInterpolator implements Barycen
     private static double getSunGm() {
 
         try {
-            double sunGm = GremParameters.getGpdbAccessor().getEphemerisValue(Body.SUN, "_GM");
-            return sunGm;
+            return GremParameters.getGpdbAccessor().getEphemerisValue(Body.SUN, "_GM");
         } catch (GaiaDataAccessException e) {
             throw new GaiaFailure("Failed to retrieve SUN_GM value from INPOP constants.", e);
         }
