@@ -262,8 +262,8 @@ public class ArrayAsciiParser {
 		ArrayConverter matrixConverter = null;
 		try {
 			if (c.equals(short.class)) { // array of shorts
-				ShortConverter intConverter = new ShortConverter();
-				ArrayConverter arrayConverter1 = new ArrayConverter(short[].class, intConverter);
+				ShortConverter shortConverter = new ShortConverter();
+				ArrayConverter arrayConverter1 = new ArrayConverter(short[].class, shortConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(short[][].class, arrayConverter1);
 				// The two inner levels are set up as in parse2DimArray: rows split on
 				// element2DimDelimiter, with the element delimiter, '.' and '-' kept inside each
@@ -296,8 +296,8 @@ public class ArrayAsciiParser {
 				result = matrixConverter.convert(int[][][].class, s);
 			} 
 			else if (c.equals(double.class)) { // array of doubles
-				DoubleConverter intConverter = new DoubleConverter();
-				ArrayConverter arrayConverter1 = new ArrayConverter(double[].class, intConverter);
+				DoubleConverter doubleConverter = new DoubleConverter();
+				ArrayConverter arrayConverter1 = new ArrayConverter(double[].class, doubleConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(double[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
 				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
@@ -308,8 +308,8 @@ public class ArrayAsciiParser {
 				result = matrixConverter.convert(double[][][].class, s);
 			} 
 			else if (c.equals(byte.class)) { // array of bytes
-				ByteConverter intConverter = new ByteConverter();
-				ArrayConverter arrayConverter1 = new ArrayConverter(byte[].class, intConverter);
+				ByteConverter byteConverter = new ByteConverter();
+				ArrayConverter arrayConverter1 = new ArrayConverter(byte[].class, byteConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(byte[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
 				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
@@ -320,8 +320,8 @@ public class ArrayAsciiParser {
 				result = matrixConverter.convert(byte[][][].class, s);
 			} 
 			else if (c.equals(boolean.class)) { // array of booleans
-				BooleanConverter intConverter = new BooleanConverter();
-				ArrayConverter arrayConverter1 = new ArrayConverter(boolean[].class, intConverter);
+				BooleanConverter booleanConverter = new BooleanConverter();
+				ArrayConverter arrayConverter1 = new ArrayConverter(boolean[].class, booleanConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(boolean[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
 				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
@@ -332,8 +332,8 @@ public class ArrayAsciiParser {
 				result = matrixConverter.convert(boolean[][][].class, s);
 			} 
 			else if (c.equals(long.class)) { // array of longs
-				LongConverter intConverter = new LongConverter();
-				ArrayConverter arrayConverter1 = new ArrayConverter(long[].class, intConverter);
+				LongConverter longConverter = new LongConverter();
+				ArrayConverter arrayConverter1 = new ArrayConverter(long[].class, longConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(long[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
 				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
@@ -344,8 +344,8 @@ public class ArrayAsciiParser {
 				result = matrixConverter.convert(long[][][].class, s);
 			} 
 			else if (c.equals(float.class)) { // array of floats
-				FloatConverter intConverter = new FloatConverter();
-				ArrayConverter arrayConverter1 = new ArrayConverter(float[].class, intConverter);
+				FloatConverter floatConverter = new FloatConverter();
+				ArrayConverter arrayConverter1 = new ArrayConverter(float[].class, floatConverter);
 				ArrayConverter arrayConverter2 = new ArrayConverter(float[][].class, arrayConverter1);
 				arrayConverter2.setDelimiter(element2DimDelimiter.charAt(0));
 				arrayConverter2.setAllowedChars((elementDelimiter + ".-").toCharArray());
