@@ -151,9 +151,7 @@ public class XYZDatasetImpl extends AbstractXYDataset<XYZDataItem> {
 	 */
 	@Override
 	public XYZDataItem get(int index) {
-		XYZDataItem datum = new XYZDataItemImpl(x[index], y[index], z[index]);
-		
-		return datum;
+		return new XYZDataItemImpl(x[index], y[index], z[index]);
 	}
 	
 	
