@@ -199,8 +199,8 @@ public class DocBuildTool {
 		
 		Vector<String> tmp = new Vector<String>();
 		for(int j = 0; j < perm.dimensionality(); j++){
-			tmp.add(wpsName.get((int) perm.get(j)));
-			wpsNumber.set(j, (int) num.get(j));
+			tmp.add(wpsName.get(perm.get(j)));
+			wpsNumber.set(j, num.get(j));
 		}
 		wpsName = tmp;
 	}

@@ -48,7 +48,7 @@ public class JFreeChart extends org.jfree.chart.JFreeChart {
 		// next title is constrained by the already grown size. Subtitles are visited from last to
 		// first, then the main title.
 		for (int ti = this.getSubtitles().size() - 1; ti >= 0; ti--) {
-			Title currentTitle = (Title) this.getSubtitles().get(ti);
+			Title currentTitle = this.getSubtitles().get(ti);
 			if (currentTitle.isVisible()) {
 				expandWithTitleArea(g2, result, currentTitle);
    	        }
