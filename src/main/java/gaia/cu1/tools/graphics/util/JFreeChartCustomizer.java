@@ -996,20 +996,19 @@ public final class JFreeChartCustomizer {
                 // LogarithmicAxis extends NumberAxis, so it takes the first branch. Only a LogAxis
                 // reaches the catch, and any other ValueAxis type would throw again from the catch
                 // block.
-                Object rangeAxis = null;
                 // logarithmic axis is not a subclass of number axis :
                 try {
                     // is it a linear axis :
-                    rangeAxis = (NumberAxis) axis;
-                    ((NumberAxis) rangeAxis).setTickUnit(new NumberTickUnit(
+                    final NumberAxis numberAxis = (NumberAxis) axis;
+                    numberAxis.setTickUnit(new NumberTickUnit(
                             tick));
-                    ((NumberAxis) rangeAxis).setNumberFormatOverride(new DecimalFormat(
+                    numberAxis.setNumberFormatOverride(new DecimalFormat(
                             format.toString()));
                 } catch (ClassCastException classCastException) {
                     // it is a logarithmic axis :
-                    rangeAxis = (LogAxis) axis;
-                    ((LogAxis) rangeAxis).setTickUnit(new NumberTickUnit(tick));
-                    ((LogAxis) rangeAxis).setNumberFormatOverride(new DecimalFormat(
+                    final LogAxis logAxis = (LogAxis) axis;
+                    logAxis.setTickUnit(new NumberTickUnit(tick));
+                    logAxis.setNumberFormatOverride(new DecimalFormat(
                             format.toString()));
                 }
             }
