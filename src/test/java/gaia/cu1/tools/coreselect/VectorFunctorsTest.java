@@ -90,7 +90,7 @@ public class VectorFunctorsTest {
         assertVector(0, 1, 1.5, div);
         // the operands are left unchanged
         assertVector(0, 2, 3, v);
-        assertVector(4, 5, 6, (VectorNode) w);
+        assertVector(4, 5, 6, w);
     }
     @Test
     public void getElementFoldsOnlyWhenTheIndexIsConstantToo() {
