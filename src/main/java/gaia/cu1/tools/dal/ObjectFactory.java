@@ -187,7 +187,7 @@ public class ObjectFactory<V> {
                 }
 
                 ((ContainsGaiaRoot) obj).populate(gaiaRoot);
-                return (V) obj;
+                return obj;
 
             } else {
 
@@ -975,8 +975,8 @@ public class ObjectFactory<V> {
             // Walks the list in setter and getter pairs. The size() - 1 bound stops before any
             // unpaired last entry, and an empty list returns an unfilled new instance.
             for (int i = 0; i < methodList.size() - 1; i += 2) {
-                Method setMethod = (Method) methodList.get(i);
-                Method getMethod = (Method) methodList.get(i + 1);
+                Method setMethod = methodList.get(i);
+                Method getMethod = methodList.get(i + 1);
                 // Each getter's result is passed straight to the setter. existsGet paired them
                 // only when the types match exactly, so no conversion is needed.
                 setMethod.invoke(obj, getMethod.invoke(toConvert, (Object[]) null));
@@ -1026,8 +1026,8 @@ public class ObjectFactory<V> {
                 convertMap.put(key, methodList);
             }
             for (int i = 0; i < methodList.size() - 1; i += 2) {
-                Method setMethod = (Method) methodList.get(i);
-                Method getMethod = (Method) methodList.get(i + 1);
+                Method setMethod = methodList.get(i);
+                Method getMethod = methodList.get(i + 1);
                 setMethod.invoke(newObject, getMethod.invoke(toConvert, (Object[]) null));
             }
             return newObject;
