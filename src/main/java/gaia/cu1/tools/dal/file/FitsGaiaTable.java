@@ -1363,7 +1363,7 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
         // earlier ones, whatever TableAttributes does with repeated names.
         Cursor<String, HeaderCard> iter = table.getHeader().iterator();
         while(iter.hasNext()) {
-            HeaderCard hc = (HeaderCard)iter.next();
+            HeaderCard hc = iter.next();
 
             String name = hc.getKey();
             // Defaults to "" so the bracket parsing below never sees null.
@@ -1497,7 +1497,7 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
     public final void setObject(final int index, final Object value) throws GaiaException {
         try {
             // for writing to a specific row, set calls to setElement
-            ((TableHDU<?>) this.table).setElement(this.curRowInd, index, value);
+            this.table.setElement(this.curRowInd, index, value);
         } catch (FitsException e) {
             throw new GaiaException(e.getMessage());
         }
