@@ -1376,10 +1376,10 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
             if (name.length() > 9 && name.substring(0, 9).equals("HIERARCH.")) {
                 name = name.substring(9);
                 if (comment.length() > 0 && comment.charAt(0) == '[') {
-                    String[] foo = comment.substring(1).split("]");
-                    unit = foo[0];
-                    if (foo.length == 2) {
-                        comment = foo[1].substring(1);
+                    String[] unitAndComment = comment.substring(1).split("]");
+                    unit = unitAndComment[0];
+                    if (unitAndComment.length == 2) {
+                        comment = unitAndComment[1].substring(1);
                     } else
                         comment = "";
                 }
