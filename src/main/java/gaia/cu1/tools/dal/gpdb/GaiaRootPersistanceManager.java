@@ -1257,7 +1257,7 @@ public abstract class GaiaRootPersistanceManager {
 
 	public static void setField(Object gaiaRoot, String colName, Object value) throws GaiaException {
 		Method[] dbMethods = getDbSetMethodsMap(gaiaRoot.getClass());
-		String gtName = (String) getFieldDBMap(gaiaRoot.getClass()).get(colName);
+		String gtName = getFieldDBMap(gaiaRoot.getClass()).get(colName);
 
 		if (gtName == null) {
 			gtName = colName;
