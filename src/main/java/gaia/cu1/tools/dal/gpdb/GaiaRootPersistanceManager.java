@@ -174,8 +174,8 @@ public abstract class GaiaRootPersistanceManager {
 
 			try {
 				// Any failure to resolve a definition leaves only the class key to be tried.
-				Class<?> impl = GaiaFactory.getClassMap().getDefinition(cls);
-				interfaceName = impl.getName();
+				Class<?> definition = GaiaFactory.getClassMap().getDefinition(cls);
+				interfaceName = definition.getName();
 			} catch (Exception e) {
 				interfaceName = null;
 			}
