@@ -335,10 +335,9 @@ public class JdbcUtils
 		{
 			// rMeta must be an instance of the PostgreSQL metadata class. Any other type makes
 			// invoke fail, and that failure is wrapped below.
-			String result = (String) pgSqlBaseTableNameMethod.invoke(rMeta, new Object[]
+			return (String) pgSqlBaseTableNameMethod.invoke(rMeta, new Object[]
 			{ columnIndex }
 			);
-			return result;
 		}
 		catch (Exception e)
 		{
@@ -628,8 +627,7 @@ public class JdbcUtils
 		try
 		{
 			// A timeout of 0 means isValid waits without a time limit.
-			boolean isValid = conn.isValid(0);
-			return isValid;
+			return conn.isValid(0);
 		}
 		catch (SQLException e)
 		{

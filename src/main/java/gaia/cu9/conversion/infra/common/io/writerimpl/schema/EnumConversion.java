@@ -50,8 +50,7 @@ public class EnumConversion <T extends Enum<T>> extends Conversion<T> {
     @Override
     public Schema getRecommendedSchema() {
         LogicalType type = new LogicalType(getLogicalTypeName());
-        Schema schema = type.addToSchema(Schema.create(Schema.Type.STRING));
-        return schema;
+        return type.addToSchema(Schema.create(Schema.Type.STRING));
     }
     
     @Override
