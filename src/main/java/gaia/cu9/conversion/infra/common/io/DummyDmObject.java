@@ -387,10 +387,10 @@ public class DummyDmObject implements Serializable {
         // order, and using FILLED before its declaration is an illegal forward reference. 127,
         // 32767, 2147483647 and 9223372036854775807 are the MAX_VALUE of each type, so truncation
         // to a narrower type would show up.
-        FILLED.aPrimitiveByte = 127;
-        FILLED.aPrimitiveShort = 32767;
-        FILLED.aPrimitiveInt = 2147483647;
-        FILLED.aPrimitiveLong = 9223372036854775807L;
+        FILLED.aPrimitiveByte = Byte.MAX_VALUE;
+        FILLED.aPrimitiveShort = Short.MAX_VALUE;
+        FILLED.aPrimitiveInt = Integer.MAX_VALUE;
+        FILLED.aPrimitiveLong = Long.MAX_VALUE;
         // 1.5625e-1 is 5/32 and 1.171875e-2 is 3/256. Both are exact in binary, so they survive
         // float and double conversion and text formatting unchanged, and the toString comparison
         // holds.
@@ -398,10 +398,10 @@ public class DummyDmObject implements Serializable {
         FILLED.aPrimitiveDouble = 1.171875e-2;
         FILLED.aPrimitiveBoolean = false;
 
-        FILLED.aBoxedByte = 127;
-        FILLED.aBoxedShort = 32767;
-        FILLED.aBoxedInt = 2147483647;
-        FILLED.aBoxedLong = 9223372036854775807L;
+        FILLED.aBoxedByte = Byte.MAX_VALUE;
+        FILLED.aBoxedShort = Short.MAX_VALUE;
+        FILLED.aBoxedInt = Integer.MAX_VALUE;
+        FILLED.aBoxedLong = Long.MAX_VALUE;
         FILLED.aBoxedFloat = 1.5625e-1F;
         FILLED.aBoxedDouble = 1.171875e-2;
         FILLED.aBoxedBoolean = true;
@@ -409,11 +409,11 @@ public class DummyDmObject implements Serializable {
         FILLED.aString = "This is a string";
 
         // Each primitive array pairs MAX_VALUE with MIN_VALUE to cover both sign extremes.
-        FILLED.aPrimitiveByteArray = new byte[] { 127, -128 };
-        FILLED.aPrimitiveShortArray = new short[] { 32767, -32768 };
-        FILLED.aPrimitiveIntArray = new int[] { 2147483647, -2147483648 };
-        FILLED.aPrimitiveLongArray = new long[] { 9223372036854775807L,
-                -9223372036854775808L };
+        FILLED.aPrimitiveByteArray = new byte[] { Byte.MAX_VALUE, Byte.MIN_VALUE };
+        FILLED.aPrimitiveShortArray = new short[] { Short.MAX_VALUE, Short.MIN_VALUE };
+        FILLED.aPrimitiveIntArray = new int[] { Integer.MAX_VALUE, Integer.MIN_VALUE };
+        FILLED.aPrimitiveLongArray = new long[] { Long.MAX_VALUE,
+                Long.MIN_VALUE };
         // NaN is never equal to itself with ==, but its toString is "NaN", so the string
         // comparison still matches after NaN is read back.
         FILLED.aPrimitiveFloatArray = new float[] { 1.5625e-1F, Float.NaN };
@@ -422,11 +422,11 @@ public class DummyDmObject implements Serializable {
 
         // The null in the middle checks that null elements keep their position; the reader test
         // asserts that index 1 is null.
-        FILLED.aBoxedByteArray = new Byte[] { 127, null, -128 };
-        FILLED.aBoxedShortArray = new Short[] { 32767, null, -32768 };
-        FILLED.aBoxedIntArray = new Integer[] { 2147483647, null, -2147483648 };
-        FILLED.aBoxedLongArray = new Long[] { 9223372036854775807L, null,
-                -9223372036854775808L };
+        FILLED.aBoxedByteArray = new Byte[] { Byte.MAX_VALUE, null, Byte.MIN_VALUE };
+        FILLED.aBoxedShortArray = new Short[] { Short.MAX_VALUE, null, Short.MIN_VALUE };
+        FILLED.aBoxedIntArray = new Integer[] { Integer.MAX_VALUE, null, Integer.MIN_VALUE };
+        FILLED.aBoxedLongArray = new Long[] { Long.MAX_VALUE, null,
+                Long.MIN_VALUE };
         FILLED.aBoxedFloatArray = new Float[] { 1.5625e-1F, null, Float.NaN };
         FILLED.aBoxedDoubleArray = new Double[] { 1.171875e-2, null, Double.NaN };
         FILLED.aBoxedBooleanArray = new Boolean[] { true, null, false };

@@ -134,9 +134,9 @@ public class DummyDmObjectTest {
         Assert.assertEquals("String 2", stringArray[2]);
         
         Short[] shortArray = test.getaBoxedShortArray();
-        Assert.assertEquals(Short.valueOf((short)32767), shortArray[0]);
+        Assert.assertEquals(Short.valueOf(Short.MAX_VALUE), shortArray[0]);
         Assert.assertNull(shortArray[1]);
-        Assert.assertEquals(Short.valueOf((short)-32768), shortArray[2]);
+        Assert.assertEquals(Short.valueOf(Short.MIN_VALUE), shortArray[2]);
         
         // Checks the runtime array type by copying the elements into an array of the first
         // non-null element's class. For example, {32767, null, -32768} becomes a Short[] of length
