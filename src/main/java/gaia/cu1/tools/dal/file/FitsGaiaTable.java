@@ -1363,7 +1363,7 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
         // earlier ones, whatever TableAttributes does with repeated names.
         Cursor<String, HeaderCard> iter = table.getHeader().iterator();
         while(iter.hasNext()) {
-            HeaderCard hc = (HeaderCard)iter.next();
+            HeaderCard hc = iter.next();
 
             String name = hc.getKey();
             // Defaults to "" so the bracket parsing below never sees null.
@@ -1376,10 +1376,10 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
             if (name.length() > 9 && name.substring(0, 9).equals("HIERARCH.")) {
                 name = name.substring(9);
                 if (comment.length() > 0 && comment.charAt(0) == '[') {
-                    String[] foo = comment.substring(1).split("]");
-                    unit = foo[0];
-                    if (foo.length == 2) {
-                        comment = foo[1].substring(1);
+                    String[] unitAndComment = comment.substring(1).split("]");
+                    unit = unitAndComment[0];
+                    if (unitAndComment.length == 2) {
+                        comment = unitAndComment[1].substring(1);
                     } else
                         comment = "";
                 }
@@ -1497,7 +1497,7 @@ public class FitsGaiaTable implements GaiaTableLookup, GaiaTableForTime, GaiaTab
     public final void setObject(final int index, final Object value) throws GaiaException {
         try {
             // for writing to a specific row, set calls to setElement
-            ((TableHDU<?>) this.table).setElement(this.curRowInd, index, value);
+            this.table.setElement(this.curRowInd, index, value);
         } catch (FitsException e) {
             throw new GaiaException(e.getMessage());
         }

@@ -174,8 +174,8 @@ public abstract class GaiaRootPersistanceManager {
 
 			try {
 				// Any failure to resolve a definition leaves only the class key to be tried.
-				Class<?> impl = GaiaFactory.getClassMap().getDefinition(cls);
-				interfaceName = impl.getName();
+				Class<?> definition = GaiaFactory.getClassMap().getDefinition(cls);
+				interfaceName = definition.getName();
 			} catch (Exception e) {
 				interfaceName = null;
 			}
@@ -1257,7 +1257,7 @@ public abstract class GaiaRootPersistanceManager {
 
 	public static void setField(Object gaiaRoot, String colName, Object value) throws GaiaException {
 		Method[] dbMethods = getDbSetMethodsMap(gaiaRoot.getClass());
-		String gtName = (String) getFieldDBMap(gaiaRoot.getClass()).get(colName);
+		String gtName = getFieldDBMap(gaiaRoot.getClass()).get(colName);
 
 		if (gtName == null) {
 			gtName = colName;
