@@ -648,7 +648,7 @@ public class AstroElementaryDmUtilsImpl extends BaseAstroDmUtilsImpl<AstroElemen
 	@Override
 	public boolean hasCosmeticEffect(AstroElementary obj, int ccdId) {
 		// 0x1 << 6 = 0x40 = 64
-		return checkBitMask(obj.getCcdProcFlags()[ccdId], 64);
+		return checkBitMask(obj.getCcdProcFlags()[ccdId], CPF_COSMETICS);
 	}
 
 	@Override
@@ -663,7 +663,7 @@ public class AstroElementaryDmUtilsImpl extends BaseAstroDmUtilsImpl<AstroElemen
 	@Override
 	public boolean hasCosmicRemoved(AstroElementary obj, int ccdId) {
 		// 0x1 << 7 = 0x80 = 128
-		return checkBitMask(obj.getCcdProcFlags()[ccdId], 128);
+		return checkBitMask(obj.getCcdProcFlags()[ccdId], CPF_COSMIC_REMOVED);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class PhotoObservationDmUtilsImpl
 
 		// Drops bit 14 (gate release) and bit 15 (complex gate), so those flags never affect the
 		// gate values written.
-		short gateNumber = (short) (xpGate & 0x3fff); //GATE_NUMBER_MASK
+		short gateNumber = (short) (xpGate & GATE_NUMBER_MASK);
 		// Values 0 to 13 are a single gate for the whole window. Larger values hold a split. For
 		// example 0x0352 gives gate1Length 3, tmpGate1 2 and tmpGate2 5, so 5 macrosamples become
 		// [2,2,2,5,5].
@@ -464,7 +464,7 @@ public class PhotoObservationDmUtilsImpl
 	 */
     private byte decodeAocsLine(byte aocsUpdate) {
 		// The low 5 bits give the first affected macrosample index, 0 to 31.
-		return (byte) (aocsUpdate & 0x001f);
+		return (byte) (aocsUpdate & AOCS_AFFECTED_LINE);
     }
 
     /** 
