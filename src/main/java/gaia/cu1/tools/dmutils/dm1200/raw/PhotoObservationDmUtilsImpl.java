@@ -511,7 +511,7 @@ public class PhotoObservationDmUtilsImpl
 			// Macrosamples from the affected line to the end get the level and earlier ones stay
 			// 0. With aocs 0xA3 and 5 macrosamples the mask is [0,0,0,1,1]. If the line is at or
 			// past the window length the loop does not run and the mask stays all zero.
-			for (int index = (int) firstAffectedSample; index < aocsMask.length; index++) {
+			for (int index = firstAffectedSample; index < aocsMask.length; index++) {
 				aocsMask[index] = updateValue;
 			}
 		}

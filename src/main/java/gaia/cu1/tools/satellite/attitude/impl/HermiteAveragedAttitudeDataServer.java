@@ -118,8 +118,8 @@ public abstract class HermiteAveragedAttitudeDataServer extends BaseAttitudeData
 				tb = ta+2* (t0-ta);
 				logger.warn("t = {} very close to tBeg = {} - reducing tau from requested {} s to {} s", t, tBeg.asIsoDate(), tau/1.0E9, (tb-ta)/1.0E9);
 			}
-			else if (tb > tNs[(int) tNs.length-1]) {
-				tb = tNs[(int) tNs.length-1];
+			else if (tb > tNs[tNs.length-1]) {
+				tb = tNs[tNs.length-1];
 				ta = tb-2* (tb-t0);
 				logger.warn("t = {} very close to tEnd = {} - reducing tau from requested {} s to {} s", t, tEnd.asIsoDate(), tau/1.0E9, (tb-ta)/1.0E9);
 			}
