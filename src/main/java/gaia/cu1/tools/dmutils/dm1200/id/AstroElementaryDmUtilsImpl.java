@@ -36,7 +36,7 @@ public class AstroElementaryDmUtilsImpl extends BaseAstroDmUtilsImpl<AstroElemen
 	/** Offset of the PEM oi strategy code. */
 	protected static final int TPF_PEM_OI_SHIFT = 4;
 	/** Mask for the PEM oi strategy code. */
-	protected static final int TPF_IEM_OI_MASK = 0x7 << TPF_PEM_OI_SHIFT;
+	protected static final int TPF_PEM_OI_MASK = 0x7 << TPF_PEM_OI_SHIFT;
 	
 	/** The default colour was applied to the object. */
 	protected static final int TPF_DEFAULT_COLOUR = 0x1 << 7;
@@ -177,7 +177,7 @@ public class AstroElementaryDmUtilsImpl extends BaseAstroDmUtilsImpl<AstroElemen
 	public BiasPemOiStrategy getBiasPemOiStrategy(AstroElementary obj) {
 		// Three bits after the shift give an ordinal from 0 to 7. For example, flags 0x35 give
 		// (0x35 & 0x70) >> 4 = 3.
-		return BiasPemOiStrategy.values()[(obj.getTransitProcFlags() & TPF_IEM_OI_MASK) >> TPF_PEM_OI_SHIFT];
+		return BiasPemOiStrategy.values()[(obj.getTransitProcFlags() & TPF_PEM_OI_MASK) >> TPF_PEM_OI_SHIFT];
 	}
 
 	@Override
@@ -381,8 +381,8 @@ public class AstroElementaryDmUtilsImpl extends BaseAstroDmUtilsImpl<AstroElemen
 				CCD_STRIP strip = CCD_STRIP.getAfStrip(ccdId - 1);
 				// shift the AL centroid back by half a pixel
 				short ciPeriod = InjectionDistanceUtils.getAfCiPeriod(ae.getTransitId(), strip);
-				double alCentroidd = ae.getAlCentroid()[ccdId];
-				double modifiedAlCentroid = alCentroidd - 0.5d;
+				double alCentroid = ae.getAlCentroid()[ccdId];
+				double modifiedAlCentroid = alCentroid - 0.5d;
 
 				// move the window distance back by one pixel, adding the period so the modulo stays non-negative
 				int simpleWindowCiDist = InjectionDistanceUtils.getAfSimpleDistToLastCi(ae, strip);
