@@ -495,9 +495,8 @@ public class GenerateDataQualifier {
 		}
 		for (String s : dmClasses.split(sep)) {
 			try {
-				List<?> classes = new ClassPath().getClasses(s.trim());
-				for (Object o : classes) {
-					Class<?> c = (Class<?>) o;
+				List<Class<?>> classes = new ClassPath().getClasses(s.trim());
+				for (Class<?> c : classes) {
 					if (!dmTypes.contains(c) && c.isInterface()) {
 						dmTypes.add(c);
 					}
@@ -522,7 +521,7 @@ public class GenerateDataQualifier {
 		// DataSets.
 		for (Class<?> dm : dmClasses) {
 			for (long sid : solutionIds) {
-				DataSet ds = (DataSet) new DataSetImpl();
+				DataSet ds = new DataSetImpl();
 				ds.setMdbDataType(dm.getName());
 				ds.setSolutionId(sid);
 				qualifier.getQualifiedData().add(ds);
