@@ -369,9 +369,7 @@ public class GenerateDataQualifier {
 		}
 		try {
 			// Maps the concrete class stored in the gbin to its DM definition class.
-			Class<?> dmClass = GaiaFactory.getClassMap().getDefinition(dataClass);
-
-			return dmClass;
+			return GaiaFactory.getClassMap().getDefinition(dataClass);
 		} catch (ClassNotFoundException e) {
 			throw new GaiaDataAccessException(
 					"The class found in the gbin file '" + className + "' was not found.  Do you have all the right DM jars in the class path?", e);
@@ -395,7 +393,6 @@ public class GenerateDataQualifier {
 		// first try the chunk list of the meta data
 		String className = null;
 		GbinReader<GaiaRoot> reader = GbinFactory.getGbinReader(gbinFile);
-		;
 		try {
 			GbinMetaData bm = reader.getGbinMetaData();
 			if (logger.isDebugEnabled()) {
