@@ -454,14 +454,14 @@ public class GenerateDataQualifier {
 		return className;
 	}
 
-	public DataQualifier generate(String dmClasses, long[] longArray, DataStatus status, Dpc dpc, String comment)
+	public DataQualifier generate(String dmClasses, long[] solutionIds, DataStatus status, Dpc dpc, String comment)
 			throws GaiaException {
-		return generate(dmClasses, "", longArray, status, dpc, comment);
+		return generate(dmClasses, "", solutionIds, status, dpc, comment);
 	}
 
-	public DataQualifier generate(String dmClasses, String excludeClasses, long[] longArray, DataStatus status, Dpc dpc,
+	public DataQualifier generate(String dmClasses, String excludeClasses, long[] solutionIds, DataStatus status, Dpc dpc,
 			String comment) throws GaiaException {
-		return generate(getDmClasses(dmClasses, excludeClasses), longArray, status, dpc, comment);
+		return generate(getDmClasses(dmClasses, excludeClasses), solutionIds, status, dpc, comment);
 	}
 
 	private static ArrayList<Class<?>> getDmClasses(String dmClasses, String excludeClasses) throws GaiaException {
