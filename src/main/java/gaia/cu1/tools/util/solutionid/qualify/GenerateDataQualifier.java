@@ -369,9 +369,7 @@ public class GenerateDataQualifier {
 		}
 		try {
 			// Maps the concrete class stored in the gbin to its DM definition class.
-			Class<?> dmClass = GaiaFactory.getClassMap().getDefinition(dataClass);
-
-			return dmClass;
+			return GaiaFactory.getClassMap().getDefinition(dataClass);
 		} catch (ClassNotFoundException e) {
 			throw new GaiaDataAccessException(
 					"The class found in the gbin file '" + className + "' was not found.  Do you have all the right DM jars in the class path?", e);
@@ -395,7 +393,6 @@ public class GenerateDataQualifier {
 		// first try the chunk list of the meta data
 		String className = null;
 		GbinReader<GaiaRoot> reader = GbinFactory.getGbinReader(gbinFile);
-		;
 		try {
 			GbinMetaData bm = reader.getGbinMetaData();
 			if (logger.isDebugEnabled()) {
@@ -457,14 +454,14 @@ public class GenerateDataQualifier {
 		return className;
 	}
 
-	public DataQualifier generate(String dmClasses, long[] longArray, DataStatus status, Dpc dpc, String comment)
+	public DataQualifier generate(String dmClasses, long[] solutionIds, DataStatus status, Dpc dpc, String comment)
 			throws GaiaException {
-		return generate(dmClasses, "", longArray, status, dpc, comment);
+		return generate(dmClasses, "", solutionIds, status, dpc, comment);
 	}
 
-	public DataQualifier generate(String dmClasses, String excludeClasses, long[] longArray, DataStatus status, Dpc dpc,
+	public DataQualifier generate(String dmClasses, String excludeClasses, long[] solutionIds, DataStatus status, Dpc dpc,
 			String comment) throws GaiaException {
-		return generate(getDmClasses(dmClasses, excludeClasses), longArray, status, dpc, comment);
+		return generate(getDmClasses(dmClasses, excludeClasses), solutionIds, status, dpc, comment);
 	}
 
 	private static ArrayList<Class<?>> getDmClasses(String dmClasses, String excludeClasses) throws GaiaException {
@@ -495,9 +492,8 @@ public class GenerateDataQualifier {
 		}
 		for (String s : dmClasses.split(sep)) {
 			try {
-				List<?> classes = new ClassPath().getClasses(s.trim());
-				for (Object o : classes) {
-					Class<?> c = (Class<?>) o;
+				List<Class<?>> classes = new ClassPath().getClasses(s.trim());
+				for (Class<?> c : classes) {
 					if (!dmTypes.contains(c) && c.isInterface()) {
 						dmTypes.add(c);
 					}
@@ -522,7 +518,7 @@ public class GenerateDataQualifier {
 		// DataSets.
 		for (Class<?> dm : dmClasses) {
 			for (long sid : solutionIds) {
-				DataSet ds = (DataSet) new DataSetImpl();
+				DataSet ds = new DataSetImpl();
 				ds.setMdbDataType(dm.getName());
 				ds.setSolutionId(sid);
 				qualifier.getQualifiedData().add(ds);
